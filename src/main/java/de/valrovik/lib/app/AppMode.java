@@ -1,0 +1,19 @@
+package de.valrovik.lib.app;
+
+public interface AppMode {
+
+    ModeState getState();
+
+
+    void reset();
+
+
+    void start();
+
+
+    boolean isActive();
+
+
+    void stop();
+
+}

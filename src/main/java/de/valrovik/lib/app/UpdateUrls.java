@@ -1,0 +1,72 @@
+package de.valrovik.lib.app;
+
+import android.os.Build;
+
+import de.valrovik.lib.version.BuildVersion;
+import de.valrovik.lib.version.VersionInfo;
+
+public class UpdateUrls {
+
+    private final String appName;
+
+    private final VersionInfo versionInfo;
+
+    private final boolean releaseBuild;
+
+
+    public UpdateUrls(final String appName) {
+        this.appName = appName;
+        this.versionInfo = new VersionInfo();
+
+        releaseBuild = versionInfo.getBuildVersion().isRelease();
+    }
+
+
+    private String fallbackToHttp(final String url) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            return url.replace("https://", "http://");
+        }
+        return url;
+    }
+
+
+    public String getApkUrl(final String path) {
+        return buildFileUrl(path, "apk.xml");
+    }
+
+
+    public String getDatasetUrl(final String path) {
+        return buildFileUrl(path, "dataset.xml");
+    }
+
+
+    public String getAppName() {
+        return appName;
+    }
+
+
+    public int limitToSevenDigits(final int version) {
+        return version % 10000000;
+    }
+
+
+    public String buildBaseUrl(final String path) {
+        return fallbackToHttp(releaseBuild
+                ? "https://app.example/update/" + path
+                : "https://app.example/update/test/" + path);
+    }
+
+
+    public String buildFileUrl(final String path, final String file) {
+        return buildBaseUrl(path) + '/' + file;
+    }
+
+
+    public String getVersionPath() {
+        final BuildVersion buildVersion = versionInfo.getBuildVersion();
+        return releaseBuild
+                ? versionInfo.getVersionName() + '/' + buildVersion.getReleaseName()
+                : versionInfo.getVersionName() + "/dev-" + buildVersion.getDevName();
+    }
+
+}

@@ -1,0 +1,241 @@
+package de.valrovik.lib.poi;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.text.InputFilter;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import generated.resources.values.DrawableRes;
+import generated.resources.values.IdRes;
+import generated.resources.values.LayoutRes;
+import generated.resources.values.StringRes;
+
+public class StampDialogs {
+    /**
+     * Single shared instance. It keeps at most one dialog reference, so showStampDialog and
+     * dismissDialog see the same dialog.
+     */
+    private static final StampDialogs instance = new StampDialogs();
+
+    private static final int MODE_STAMPING = 0;
+    private static final int MODE_REDEEMING = 1;
+
+    private AlertDialog dialog;
+
+    /**
+     * Any mode other than MODE_REDEEMING falls back to the stamping texts. The resource helpers
+     * below follow the same pattern.
+     */
+    private int getDescriptionRes(int mode) {
+        if (mode == MODE_STAMPING) {
+            return StringRes.stampNFCManualAlertDescription;
+        }
+        switch (mode) {
+            case MODE_REDEEMING:
+                return StringRes.stampStatusAlertTextEnter;
+            default:
+                return StringRes.stampNFCManualAlertDescription;
+        }
+    }
+
+    private int getTitleRes(int mode) {
+        switch (mode) {
+            case MODE_REDEEMING:
+                return StringRes.stampStatusAlertTitle;
+            default:
+            case MODE_STAMPING:
+                return StringRes.stampTitle;
+        }
+    }
+
+    public static StampDialogs getInstance() {
+        return instance;
+    }
+
+    private int getButtonRes(int mode) {
+        if (mode == MODE_STAMPING) {
+            return StringRes.stampNFCManualButtonTitle;
+        }
+        switch (mode) {
+            case MODE_REDEEMING:
+                return StringRes.stampStatusAlertButtonEnter;
+            default:
+                return StringRes.stampNFCManualButtonTitle;
+        }
+    }
+
+    /**
+     * For stamping, the NFC-not-available text replaces both the stamping and manual-entry
+     * paragraphs. The result is then prefixed with the infostation hint, separated by a blank
+     * line. Unknown modes yield an empty message.
+     */
+    private String buildMessage(Activity activity, int mode, boolean nfcNotAvailable) {
+        String message = "";
+        switch (mode) {
+            case MODE_STAMPING:
+                message = activity.getString(StringRes.stampMessageStamping) + "\n\n" +
+                        activity.getString(StringRes.stampMessageManually);
+                if (nfcNotAvailable) {
+                    message = activity.getString(StringRes.stampMessageNFCNotAvailable);
+                }
+
+                message = activity.getString(StringRes.stampMessageCloseToInfostation) +
+                        "\n\n" + message;
+                break;
+
+            case MODE_REDEEMING:
+                message = activity.getString(StringRes.stampStatusAlertTextNFC);
+                break;
+        }
+        return message;
+    }
+
+    private int getInfostationTitleRes(int mode) {
+        switch (mode) {
+            case MODE_STAMPING:
+                return StringRes.stampTitleInfostation;
+            case MODE_REDEEMING:
+                return StringRes.stampStatusAlertTitle;
+            default:
+                return StringRes.stampTitleInfostation;
+        }
+    }
+
+    private int getTagPrefixRes(int mode) {
+        if (mode == MODE_STAMPING) {
+            return StringRes.stampNFCTagPrefix;
+        }
+        switch (mode) {
+            case MODE_REDEEMING:
+                return StringRes.stampRedeemTagPrefix;
+            default:
+                return StringRes.stampNFCTagPrefix;
+        }
+    }
+
+    private void showManualEntryDialog(final Activity activity,
+                                              final int mode,
+                                              final OnStampEnteredListener onStampEnteredListener) {
+
+        int descriptionRes = getDescriptionRes(mode);
+        int titleRes = getTitleRes(mode);
+        int stampTagRes = getTagPrefixRes(mode);
+        View v = View.inflate(activity, LayoutRes.dialog_stamp_manually, null);
+        final EditText input = (EditText) v.findViewById(IdRes.stamp_input);
+        // Input is forced to upper case and at most 4 characters.
+        input.setFilters(new InputFilter[]{ new InputFilter.AllCaps(),
+                new InputFilter.LengthFilter(4)});
+        TextView label = (TextView) v.findViewById(IdRes.stamp_input_label);
+        // The prefix is shown beside the field and prepended to the input on OK. With prefix "P-"
+        // and typed "ab12", the listener receives "P-AB12".
+        label.setText(stampTagRes);
+        // Replaces the stored dialog, so dismissDialog closes this manual-entry dialog, not the
+        // one that opened it.
+        dialog = new AlertDialog.Builder(activity)
+                .setTitle(titleRes)
+                .setMessage(descriptionRes)
+                .setView(v)
+                .setIcon(DrawableRes.elmi_colored)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok,
+                        (dialog, id) -> {
+                            final String stamp = activity.getString(stampTagRes) + input.getText().toString();
+                            onStampEnteredListener.onStampEntered(stamp);
+                        })
+                .create();
+
+        dialog.show();
+        // The keyboard is requested via post once the field gains focus. The delayed requestFocus
+        // below gives the shown dialog time to attach first.
+        input.setOnFocusChangeListener((v1, hasFocus) -> input.post(() -> {
+            InputMethodManager imm =
+                    (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
+        }));
+
+        input.postDelayed(input::requestFocus, 100);
+    }
+
+    public void dismissDialog() {
+        if (null != dialog) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            // Cleared even if the dialog was no longer showing, so the next showStampDialog is not
+            // blocked.
+            dialog = null;
+        }
+    }
+
+    public void showTvbResult(FragmentActivity activity, boolean valid) {
+        final int descriptionRes = valid ? StringRes.stampStatusTVBCodeAcceptedDescription :
+                StringRes.stampStatusTVBCodeInvalidDescription;
+
+        new AlertDialog.Builder(activity)
+                .setTitle(StringRes.stampStatusAlertTitle)
+                .setMessage(descriptionRes)
+                .setIcon(DrawableRes.elmi_colored)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    public void showStampDialog(final Activity activity,
+                                final int mode,
+                                boolean nfcNotAvailable,
+                                final OnStampEnteredListener onStampEnteredListener) {
+        // Only one stamp dialog at a time; a call while one is visible does nothing.
+        if (dialog != null && dialog.isShowing()) {
+            return;
+        }
+
+        String message = buildMessage(activity, mode, nfcNotAvailable);
+        int infostationTitleRes = getInfostationTitleRes(mode);
+        int buttonRes = getButtonRes(mode);
+
+        dialog = new AlertDialog.Builder(activity)
+                .setTitle(infostationTitleRes)
+                .setMessage(message)
+                .setIcon(DrawableRes.elmi_colored)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(buttonRes,
+                        (dialog, id) -> showManualEntryDialog(activity, mode, onStampEnteredListener))
+                .show();
+
+    }
+
+    public AlertDialog showNfcStoredDialog(FragmentActivity activity, boolean stored,
+                                           final OnConfirmListener onConfirmListener) {
+        final int descriptionRes = stored ? StringRes.stampNFCTagStoredDescription :
+                StringRes.stampNFCTagNoSpecialPOICloseForThisNumberDescription;
+
+        // create() here builds a dialog that is discarded. show() builds the returned dialog from
+        // the builder, including the button added after create().
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(StringRes.stampTitle)
+                .setMessage(descriptionRes)
+                .setIcon(DrawableRes.elmi_colored)
+                .create();
+
+        builder.setPositiveButton(android.R.string.ok, (dialog, id) -> {
+            // The confirm callback fires only when the tag was stored.
+            if (stored) {
+                onConfirmListener.onConfirm();
+            }
+        });
+        return builder.show();
+    }
+
+    public interface OnStampEnteredListener {
+        void onStampEntered(String stamp);
+    }
+
+    public interface OnConfirmListener {
+        void onConfirm();
+    }
+}
