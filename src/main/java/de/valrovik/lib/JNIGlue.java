@@ -7,10 +7,10 @@ import de.valrovik.domain.entity.pos.DirectedCoord;
 import de.valrovik.domain.entity.track.TrackEntry;
 import de.valrovik.domain.interactor.track.BrowseTracks;
 import de.valrovik.domain.interactor.track.GetTrackDescription;
-import de.valrovik.domain.interactor.track.GetTrackImage$Callback;
-import de.valrovik.domain.interactor.track.GetTrackMetaData$Callback;
+import de.valrovik.domain.interactor.track.GetTrackImage;
+import de.valrovik.domain.interactor.track.GetTrackMetaData;
 import de.valrovik.domain.interactor.track.LoadTrack;
-import de.valrovik.domain.interactor.track.LookupTrack$Callback;
+import de.valrovik.domain.interactor.track.LookupTrack;
 import de.valrovik.domain.interactor.track.SearchTracks;
 import de.valrovik.domain.interactor.track.UnloadTrack;
 import de.valrovik.lib.geofence.Area;
@@ -464,11 +464,11 @@ public class JNIGlue
      * These three return nothing, so any result reaches the caller only through the callback
      * argument.
      */
-    public native void lookupTrack(String trackId, LookupTrack$Callback callback);
+    public native void lookupTrack(String trackId, LookupTrack.Callback callback);
 
-    public native void trackMetaData(TrackEntry entry, GetTrackMetaData$Callback callback);
+    public native void trackMetaData(TrackEntry entry, GetTrackMetaData.Callback callback);
 
-    public native void primaryTrackImage(TrackEntry entry, GetTrackImage$Callback callback);
+    public native void primaryTrackImage(TrackEntry entry, GetTrackImage.Callback callback);
 
     /**
      * Unlike primaryTrackImage, this hands the Image back directly rather than through a callback.

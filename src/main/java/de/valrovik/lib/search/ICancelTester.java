@@ -1,0 +1,10 @@
+package de.valrovik.lib.search;
+
+/**
+ * Asked by a running native search whether to stop.
+ */
+public interface ICancelTester {
+
+    boolean isCancelled();
+
+}

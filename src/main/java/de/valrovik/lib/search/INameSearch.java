@@ -1,0 +1,7 @@
+package de.valrovik.lib.search;
+
+/**
+ * A name query for the native core's name searches.
+ */
+public interface INameSearch {
+}

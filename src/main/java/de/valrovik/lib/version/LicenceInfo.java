@@ -1,0 +1,7 @@
+package de.valrovik.lib.version;
+
+/**
+ * A licence notice of the dataset.
+ */
+public class LicenceInfo {
+}
