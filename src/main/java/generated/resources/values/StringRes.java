@@ -8,6 +8,8 @@ public final class StringRes {
     public static final int infoUpdateNotification = R.string.infoUpdateNotification;
     public static final int titleGPSNotification = R.string.titleGPSNotification;
     public static final int titleUpdateNotification = R.string.titleUpdateNotification;
+    public static final int stampReminderTitle = R.string.stampReminderTitle;
+    public static final int stampReminderText = R.string.stampReminderText;
     public static final int stampMessageCloseToInfostation = R.string.stampMessageCloseToInfostation;
     public static final int stampMessageManually = R.string.stampMessageManually;
     public static final int stampMessageNFCNotAvailable = R.string.stampMessageNFCNotAvailable;

@@ -29,7 +29,7 @@ public class IntroPagerAdapter implements PageProvider
     }
 
     @Override
-    public int getTitleRes(int pos)
+    public int getTitle(int pos)
     {
         // -1 marks an out-of-range position.
         return (pos >= 0 && pos < getCount()) ?

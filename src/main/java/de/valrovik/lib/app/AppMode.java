@@ -16,4 +16,13 @@ public interface AppMode {
 
     void stop();
 
+
+    Installer getSourceManager();
+
+
+    boolean isSetupDone();
+
+
+    void markReady();
+
 }

@@ -7,13 +7,15 @@ import de.valrovik.lib.Database;
 import de.valrovik.lib.LocationSource;
 import de.valrovik.lib.Settings;
 import de.valrovik.lib.TaskRunner;
+import de.valrovik.lib.audio.VolumeController;
 import de.valrovik.lib.info.PoiInfoController;
 import de.valrovik.lib.layer.Layer;
 import de.valrovik.lib.location.LocationProvider;
 import de.valrovik.lib.map.MapView;
 import de.valrovik.lib.nav.Navigator;
-import de.valrovik.lib.nav.VolumeController;
 import de.valrovik.lib.notify.NotificationChannels;
+import de.valrovik.lib.notify.StampReminder;
+import de.valrovik.lib.permission.PermissionHelper;
 import de.valrovik.lib.search.SearchState;
 import de.valrovik.lib.track.TrackManager;
 import de.valrovik.lib.track.TrackRecorder;
@@ -204,6 +206,22 @@ public interface AppServices {
      * @return reference to update URLs
      */
     UpdateUrls getUpdateUrls();
+
+
+    /**
+     * Gets the helper that asks for the app's permissions.
+     *
+     * @return the permission helper
+     */
+    PermissionHelper getPermissionService();
+
+
+    /**
+     * Gets the reminder to redeem collected stamps.
+     *
+     * @return the stamp reminder
+     */
+    StampReminder getStampReminder();
 
 
     /**

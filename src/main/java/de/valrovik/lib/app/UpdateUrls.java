@@ -51,9 +51,10 @@ public class UpdateUrls {
 
 
     public String buildBaseUrl(final String path) {
+        final String base = System.getProperty("de.valrovik.update.base", "https://app.example/");
         return fallbackToHttp(releaseBuild
-                ? "https://app.example/update/" + path
-                : "https://app.example/update/test/" + path);
+                ? base + "update/" + path
+                : base + "update/test/" + path);
     }
 
 

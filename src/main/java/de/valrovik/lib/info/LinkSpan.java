@@ -25,7 +25,7 @@ public class LinkSpan extends ClickableSpan {
 
     private final static Pattern phoneSuffixPattern = Pattern.compile(Pattern.quote("(0)"));
 
-    private final static Pattern phoneStripPattern = Pattern.compile("[-()[:space:]/]");
+    private final static Pattern phoneStripPattern = Pattern.compile("[-()\\s/]");
 
 
     private final LinkKind owner;

@@ -97,10 +97,10 @@ public class IntroActivity extends BaseActivity {
                 .apply();
 
         AppServices services = getAppServices();
-        services.getLifecycleService().start();
-        services.getDataService().open();
+        services.startServices();
+        services.getDatabase().open();
         services.getSettings().apply();
-        services.getDataService().sync();
+        services.getDatabase().sync();
 
         // Finishing before starting NavActivity takes the intro off the back stack, so Back from
         // NavActivity does not come back here.
@@ -116,7 +116,7 @@ public class IntroActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Injection runs before the null check below, which replaces a missing provider with the
         // empty fallback.
-        ComponentRegistry.getInstance().injectIntroActivity(this);
+        ComponentRegistry.getAppHandler().injectIntroActivity(this);
 
         if(pages == null){
             //fallback if not injected

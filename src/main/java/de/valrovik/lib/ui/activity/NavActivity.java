@@ -25,11 +25,13 @@ import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.navigation.NavigationView;
 
+import de.valrovik.lib.JNIGlue;
 import de.valrovik.lib.R;
 import de.valrovik.lib.app.AppServices;
 import de.valrovik.lib.app.ComponentRegistry;
 import de.valrovik.lib.poi.GeofenceTracker;
 import de.valrovik.lib.poi.PoiViewModel;
+import de.valrovik.lib.poi.StampDialogs;
 import de.valrovik.lib.ui.BaseActivity;
 import de.valrovik.lib.ui.SearchableFragment;
 
@@ -108,7 +110,7 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
 
         // Injection runs before super.onCreate, so the feature flags are set before the menu below
         // reads them.
-        ComponentRegistry.getInstance().injectNavActivity(this);
+        ComponentRegistry.getAppHandler().injectNavActivity(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nav);
 
@@ -183,7 +185,7 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
             nfcModel = new ViewModelProvider(this).get(PoiViewModel.class);
             // The observer follows this activity's lifecycle. It registers or releases dispatch
             // whenever the model state changes.
-            nfcModel.getForegroundDispatchState().observe(this, enabled -> {
+            nfcModel.getDialogVisible().observe(this, enabled -> {
                 if (enabled) {
                     this.enableNfcDispatch();
                 } else {
@@ -195,7 +197,30 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
 
 
             nfcSession = new GeofenceTracker(getAppServices(), nfcModel);
+
+            // While the user is inside a station's geofence, the stamping dialog asks for its tag.
+            nfcModel.getGeofenceActive().observe(this, active -> {
+                if (active) {
+                    nfcModel.setDialogVisible(true);
+                    StampDialogs.getInstance().showStampDialog(this, 0, nfcModel.isNfcEnabled(), this::onStampTag);
+                }
+            });
+            nfcModel.getLastNfcTag().observe(this, this::onStampTag);
         }
+    }
+
+    /**
+     * Records a station's tag (read by NFC or typed) when it belongs to a station nearby.
+     */
+    private void onStampTag(String tag) {
+        if (tag == null || !Boolean.TRUE.equals(nfcModel.getGeofenceActive().getValue()))
+            return;
+        nfcModel.setLastNfcTag(null);
+        StampDialogs.getInstance().dismissDialog();
+        boolean stored = nfcModel.findPoiByNfcTag(tag) != null;
+        if (stored)
+            JNIGlue.getInstance().markRecordedTag(tag);
+        StampDialogs.getInstance().showNfcStoredDialog(this, stored, () -> navController.navigate(R.id.fragment_stamps));
     }
 
     @Override
@@ -257,7 +282,7 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
         AppServices services = getAppServices();
         // Both services receive every result with the same arguments.
         services.getPermissionService().onRequestPermissionsResult(requestCode, permissions, grantResults);
-        services.getLocationService().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        services.getGpsSource().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     // ------------------------------------- Search ----------------------------------------------

@@ -56,7 +56,7 @@ public class SplashActivity extends BaseActivity implements SourceSelectorFragme
     private TextView progressKind;
     private SourceSelectorFragment sourceSelector;
     private void launchNextScreen() {
-        AppServices services = getServices();
+        AppServices services = getAppServices();
         services.getDatabase().open();
         services.getSettings().load();
         services.getTrackRecorder().reset();
@@ -67,7 +67,7 @@ public class SplashActivity extends BaseActivity implements SourceSelectorFragme
         boolean playIntro = !getSharedPreferences(getPackageName(), 0).getBoolean(getString(R.string.keyIntroDone), false);
         if (playIntro) {
             PageProvider provider = introPages;
-            if (provider != null && provider.getPageCount() > 0) {
+            if (provider != null && provider.getCount() > 0) {
                 nextScreen = IntroActivity.class;
             }
         }
@@ -184,6 +184,7 @@ public class SplashActivity extends BaseActivity implements SourceSelectorFragme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ComponentRegistry.getAppHandler().injectSplashActivity(this);
         ComponentRegistry.getAppHandler().addListener(this);
         setContentView(R.layout.activity_splash);
         // On this branch the progress views and setupTask are never assigned.
@@ -212,7 +213,7 @@ public class SplashActivity extends BaseActivity implements SourceSelectorFragme
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        getServices().getRouteLayer().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        getAppServices().getPermissionService().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -238,8 +239,8 @@ public class SplashActivity extends BaseActivity implements SourceSelectorFragme
         super.onStart();
         // A previous task may have been cancelled in onStop. A copy is needed to run it again.
         setupTask = new SetupTask(setupTask);
-        AppServices services = getServices();
-        PermissionHelper perm = services.getRouteLayer();
+        AppServices services = getAppServices();
+        PermissionHelper perm = services.getPermissionService();
         if (perm.isGranted(this)) {
             setupTask.start();
         } else {

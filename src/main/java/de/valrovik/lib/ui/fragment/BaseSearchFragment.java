@@ -28,6 +28,7 @@ import de.valrovik.lib.app.AppServices;
 import de.valrovik.lib.search.SearchResult;
 import de.valrovik.lib.search.SearchState;
 import de.valrovik.lib.ui.BaseActivity;
+import de.valrovik.lib.ui.SearchableFragment;
 
 /**
  * Base search screen. It wires the query input, progress bar and result list to the app's shared
@@ -35,7 +36,7 @@ import de.valrovik.lib.ui.BaseActivity;
  */
 public abstract class BaseSearchFragment extends Fragment
     implements QueryHelper.Listener, AdapterView.OnItemSelectedListener,
-    AdapterView.OnItemClickListener, SearchState.Listener {
+    AdapterView.OnItemClickListener, SearchState.Listener, SearchableFragment {
 
   /**
    * Static, so it survives across instances; it holds the class name of the search fragment whose
@@ -56,6 +57,15 @@ public abstract class BaseSearchFragment extends Fragment
 
   protected DirectedCoord getOrigin() {
     return origin;
+  }
+
+  protected DirectedCoord getSearchCenter() {
+    return getOrigin();
+  }
+
+  @Override
+  public void onSearchRequested() {
+    onQueryUpdated(queryHelper);
   }
 
   protected abstract boolean isSearchRunning();

@@ -111,7 +111,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
         // The short-circuit means the native audio-only check runs only for type 1 results that
         // have audio.
         return r != null && r.getType() == 1 && r.hasAudio()
-                && JNIGlue.getInstance().isAudioOnlyPOI(r.getId());
+                && JNIGlue.getInstance().isAudioOnlyPOI(r.getInfo());
     }
 
     private boolean isTouristInfo() {
@@ -188,7 +188,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ComponentRegistry.getInstance().inject(this);
+        ComponentRegistry.getAppHandler().inject(this);
         // onItemClick overwrites this entry before each dialog, combining canSetHomePos with the
         // result type.
         optionEnabled.put(R.string.actionSetHomePos, canSetHomePos);
@@ -204,8 +204,8 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
         // Must come first, because isAudioOnly, isTouristInfo and showInfo all read the selection.
         searchState.select(position);
         if (isAudioOnly()) {
-            int poiId = searchState.getSelected().getId();
-            String[] urls = JNIGlue.getInstance().poiAudioLinks(poiId);
+            int infoIndex = searchState.getSelected().getInfo();
+            String[] urls = JNIGlue.getInstance().poiAudioLinks(infoIndex);
             // With no audio links, the tap falls through to the normal info or dialog handling.
             if (urls.length > 0) {
                 Intent intent = new Intent("de.valrovik.ui.PLAY_AUDIO", Uri.parse(urls[0]));

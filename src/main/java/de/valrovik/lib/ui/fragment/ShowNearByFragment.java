@@ -56,7 +56,7 @@ public class ShowNearByFragment extends BaseSearchFragment {
     public void onStart() {
         super.onStart();
         if (pendingSearch) {
-            onSearch(null);
+            onQueryUpdated(null);
         }
     }
 
@@ -64,33 +64,33 @@ public class ShowNearByFragment extends BaseSearchFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        hideView(R.id.radiusBox);
-        hideView(R.id.searchBox);
+        hideViewById(R.id.radiusBox);
+        hideViewById(R.id.searchBox);
         SearchArgs args = SearchArgs.fromBundle(getArguments());
         coord = args.getCoord();
         radius = args.getRadius();
-        searchState = appState.getSearchState();
+        searchState = mainComponent.getSearchEngine();
         // Only a fresh creation searches. A fragment restored from saved state keeps the existing
         // results.
         pendingSearch = savedInstanceState == null;
     }
 
     @Override
-    protected boolean startSearch() {
+    protected boolean isSearchRunning() {
         boolean doSearch =
-            pendingSearch && !searchState.isSearching();
+            pendingSearch && !searchState.isRunning();
         if (doSearch)
             searchState.searchNearBy(coord, radius);
         return doSearch;
     }
 
     @Override
-    protected void readSettings(SharedPreferences defaultSettings) {
+    protected void restoreSettings(SharedPreferences defaultSettings) {
         // No "nearby specific" settings to be read from shared preferences.
     }
 
     @Override
-    protected boolean writeSettings(SharedPreferences.Editor settings) {
+    protected boolean saveSettings(SharedPreferences.Editor settings) {
         // No "nearby specific" settings to write into shared preferences.
         return false;
     }

@@ -71,9 +71,9 @@ public class StampingStatusFragment extends Fragment {
     }
 
     private void startNfcRead() {
-        nfcViewModel.setReading(true);
+        nfcViewModel.setDialogVisible(true);
         StampDialogs.getInstance().showStampDialog(getActivity(),
-                1, nfcViewModel.getDialogState(), this::onTagRead);
+                1, nfcViewModel.isNfcEnabled(), this::onTagRead);
     }
 
     private void onTagRead(String tagId) {
@@ -82,18 +82,18 @@ public class StampingStatusFragment extends Fragment {
             return;
         // Clearing the tag first keeps the same value from being handled again by a later
         // delivery.
-        nfcViewModel.setTag(null);
-        nfcViewModel.setReading(false);
+        nfcViewModel.setLastNfcTag(null);
+        nfcViewModel.setDialogVisible(false);
         StampDialogs.getInstance().dismissDialog();
         // Only tags belonging to tourist info points count. A match sets tagRecorded, so the
         // status then shows as submitted.
         if (nfcTags.contains(tagId)) {
-            StampDialogs.getInstance().showResult(getActivity(), true);
+            StampDialogs.getInstance().showTvbResult(getActivity(), true);
             JNIGlue.getInstance().markRecordedTag(tagId);
             tagRecorded = true;
             updateStatus();
         } else
-            StampDialogs.getInstance().showResult(getActivity(), false);
+            StampDialogs.getInstance().showTvbResult(getActivity(), false);
     }
 
     private void loadPois() {
@@ -198,7 +198,7 @@ public class StampingStatusFragment extends Fragment {
     public void onPause() {
         // Leaving the screen closes the stamp dialog and stops reading.
         StampDialogs.getInstance().dismissDialog();
-        nfcViewModel.setReading(false);
+        nfcViewModel.setDialogVisible(false);
         super.onPause();
     }
 
@@ -206,7 +206,7 @@ public class StampingStatusFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The observer is bound to this fragment's lifecycle.
-        nfcViewModel.getTag().observe(this, this::onTagRead);
+        nfcViewModel.getLastNfcTag().observe(this, this::onTagRead);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class StampingStatusFragment extends Fragment {
             configChanged = false;
         else if (totalChildPois > 0 && markedChildPois == totalChildPois && !tagRecorded) {
             BaseActivity ba = (BaseActivity) getActivity();
-            ba.getAppState().getStampReminder().show();
+            ba.getAppServices().getStampReminder().show();
         }
     }
 

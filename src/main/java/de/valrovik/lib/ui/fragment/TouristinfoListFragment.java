@@ -25,7 +25,7 @@ public class TouristinfoListFragment extends BaseSearchFragment {
 
     @Override
     protected DirectedCoord getSearchCenter() {
-        return appState.getPositionProvider().getPosition();
+        return mainComponent.getLocationSource().getCurrentPosition();
     }
 
     @Override
@@ -33,7 +33,7 @@ public class TouristinfoListFragment extends BaseSearchFragment {
         // The progress view is hidden even when there are no results. A null or empty result
         // leaves the list unchanged.
         progressView.setVisibility(View.GONE);
-        SearchResult[] searchResult = appState.getSearchState().getResults();
+        SearchResult[] searchResult = mainComponent.getSearchEngine().getResults();
         if (searchResult == null || searchResult.length == 0)
             return;
         sortResults(searchResult);
@@ -58,34 +58,34 @@ public class TouristinfoListFragment extends BaseSearchFragment {
         super.onStart();
         // Searches only when the shared search state holds no results yet. Existing results are
         // reused.
-        if (appState.getSearchState().getResults() == null)
-            onSearch(null);
+        if (mainComponent.getSearchEngine().getResults() == null)
+            onQueryUpdated(null);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         progressView = view.findViewById(R.id.progress);
-        setRowLayout(R.layout.row_search_result_photo);
-        setTitleRes(R.string.navTouristInfo);
-        removeView(R.id.radiusBox);
-        removeView(R.id.searchBox);
+        showResultsAt(R.layout.row_search_result_photo);
+        removeResultsAt(R.string.navTouristInfo);
+        removeViewById(R.id.radiusBox);
+        removeViewById(R.id.searchBox);
     }
 
     @Override
-    protected boolean startSearch() {
+    protected boolean isSearchRunning() {
         // Each call reads the current position. sortResults reads it again, so a position change
         // in between moves the sort center.
-        return appState.getSearchState().searchByProperty(getSearchCenter(), "tourist_info");
+        return mainComponent.getSearchEngine().searchByProperty(getSearchCenter(), "tourist_info");
     }
 
     @Override
-    protected void readSettings(SharedPreferences defaultSettings) {
+    protected void restoreSettings(SharedPreferences defaultSettings) {
         // No tourinfo specific settings to read from shared preferences.
     }
 
     @Override
-    protected boolean writeSettings(SharedPreferences.Editor settings) {
+    protected boolean saveSettings(SharedPreferences.Editor settings) {
         // No tourinfo specific settings to write into shared preferences.
         return true;
     }

@@ -30,7 +30,7 @@ import generated.app.main.IdRes;
 import generated.app.main.LayoutRes;
 import generated.app.main.StringRes;
 
-import de.valrovik.domain.entity.track.Image;
+import de.valrovik.lib.info.Image;
 import de.valrovik.domain.entity.track.MetaData;
 import de.valrovik.domain.entity.track.TrackEntry;
 import de.valrovik.domain.interactor.track.GetTrackImage;

@@ -49,7 +49,7 @@ public class TrackInfoFragment extends Fragment implements TrackController.Liste
 
     // When a track is already present, the user must confirm before selection opens; "no" only
     // closes the dialog.
-    if (appServices.getTrackRecorder().hasTrack()) {
+    if (appServices.getTrackRecorder().isTrackActive()) {
       new AlertDialog.Builder(getActivity()).
           setMessage(StringRes.askReplaceTrack).
           setPositiveButton(android.R.string.yes, (dialog1, which) -> openTrackSelection()).

@@ -1,0 +1,7 @@
+package de.valrovik.lib.nav;
+
+/**
+ * Handles routing. No part of this app calls it.
+ */
+public interface Navigator {
+}
