@@ -99,7 +99,10 @@ public class MapFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        ((MainComponent) services).setMapView(null);
+        // the next map screen's view may be set already
+        if (services.getMapView() == mapView) {
+            ((MainComponent) services).setMapView(null);
+        }
         mapView = null;
         super.onDestroyView();
     }
