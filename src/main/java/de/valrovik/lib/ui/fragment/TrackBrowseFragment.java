@@ -115,6 +115,7 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
     // Requires the host activity to be a BaseActivity; any other host throws ClassCastException
     // here.
     mainComponent = ((BaseActivity) getActivity()).getAppServices();
+    setHasOptionsMenu(true);
 
   }
 
