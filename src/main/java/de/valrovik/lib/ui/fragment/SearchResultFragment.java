@@ -362,6 +362,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
             if (stampView == null)
                 return;
             if (info.getPoi().isInfoPoint()) {
+                stampView.setVisibility(View.VISIBLE);
                 int stamp = R.drawable.elmi_plain_circled;
                 if (info.getPoi().isMarked()) {
                     stamp = R.drawable.elmi_colored_circled;
