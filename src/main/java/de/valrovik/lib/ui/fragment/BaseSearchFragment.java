@@ -74,8 +74,8 @@ public abstract class BaseSearchFragment extends Fragment
    * @param layoutId (R.id.*)
    */
   protected void hideViewById(final int layoutId) {
-    // Searches the whole activity, not only this fragment's view; a missing id is ignored.
-    View view = getActivity().findViewById(layoutId);
+    // A missing id is ignored.
+    View view = getView().findViewById(layoutId);
 
     if (view != null) {
       view.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public abstract class BaseSearchFragment extends Fragment
    * @param layoutId (R.id.*)
    */
   protected void removeViewById(final int layoutId) {
-    View view = getActivity().findViewById(layoutId);
+    View view = getView().findViewById(layoutId);
     if (view != null) {
       // The view is removed only when its parent is a ViewGroup; otherwise it stays.
       if (view.getParent() instanceof ViewGroup) {
