@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.SparseBooleanArray;
@@ -33,7 +34,6 @@ import de.valrovik.lib.MainNavDirections;
 import de.valrovik.lib.OptionsBuilder;
 import de.valrovik.lib.R;
 import de.valrovik.lib.app.ComponentRegistry;
-import de.valrovik.lib.info.LinkSpan;
 import de.valrovik.lib.info.Poi;
 import de.valrovik.lib.info.PoiRowInfo;
 import de.valrovik.lib.search.SearchResult;
@@ -208,7 +208,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
             String[] urls = JNIGlue.getInstance().poiAudioLinks(infoIndex);
             // With no audio links, the tap falls through to the normal info or dialog handling.
             if (urls.length > 0) {
-                Intent intent = new Intent("de.valrovik.ui.PLAY_AUDIO", LinkSpan.ofAudio(urls[0]).getUri());
+                Intent intent = new Intent("de.valrovik.ui.PLAY_AUDIO", Uri.parse(urls[0]));
                 NavController navController = this.navController;
                 MainNavDirections.HomeAction action = MainNavDirections.homeAction();
                 action.setMode(5);
