@@ -23,7 +23,7 @@
  *               name: <text>, pos: <lat> <lon> (decimal degrees) - these are required;
  *               desc: <short description>, prop: <key>[=<value>] (repeatable; e.g. elmi_poi,
  *               tourist_info, child_stamp, nfc_tag=P-AB12, track_tag=<track id>),
- *               audio: <label>|<url> (repeatable), audio-only: yes|no, geofence: <radius m>,
+ *               audio: <url> (repeatable), audio-only: yes|no, geofence: <radius m>,
  *               image: <file>, special: <one-line HTML> ("$UNIT" in it becomes the distance unit
  *               that specialPOIInfo is given). POI ids and info indexes are unique.
  * - [folder]    id: <text>, name: <text>, folder: <parent folder id>, desc: <HTML>,
@@ -283,7 +283,7 @@ static int parse_poi_line(Poi *p, const char *key, char *value) {
         return *q->key != 0;
     }
     if (!strcmp(key, "audio"))
-        return strchr(value, '|') && (*PUSH(p->audio, p->naudio) = strdup(value));
+        return (*PUSH(p->audio, p->naudio) = strdup(value)) != NULL;
     if (!strcmp(key, "pos"))
         return isnan(p->pos.lat) && parse_point(value, &p->pos);
     if (!strcmp(key, "audio-only"))
