@@ -27,8 +27,8 @@ public class ActiveTextView extends AppCompatTextView {
 
     private static final Pattern AUDIO_URL = Pattern.compile(".*\\.(mp3|ogg|m4a|wav)([?#].*)?");
 
-    /** As Linkify: fewer digits are no phone number. */
-    private static final int PHONE_MIN_DIGITS = 5;
+    /** A number dialled with "+" or a leading 0, of five digits at least (fewer are none, as Linkify). */
+    private static final Pattern DIALLED = Pattern.compile("[+0]\\D*(\\d\\D*){4,}");
 
     private LinkSpan.LinkListener listener;
 
@@ -70,7 +70,7 @@ public class ActiveTextView extends AppCompatTextView {
         }
         final Matcher phone = Patterns.PHONE.matcher(spannable);
         while (phone.find()) {
-            if (phone.group().replaceAll("\\D", "").length() >= PHONE_MIN_DIGITS) {
+            if (DIALLED.matcher(phone.group()).matches()) {
                 addLink(spannable, links, LinkSpan.ofPhone(phone.group()), phone.start(), phone.end());
             }
         }
