@@ -810,7 +810,7 @@ JNI(jboolean, isAudioOnlyPOI)(JNIEnv *env, jobject self, jint info) {
     return only;
 }
 
-/* "Label|url" entries; empty when the POI has none. */
+/* The audio URLs; empty when the POI has none. */
 JNI(jobjectArray, poiAudioLinks)(JNIEnv *env, jobject self, jint info) {
     lock();
     Poi *p = poi_by_info(info);
