@@ -174,10 +174,13 @@ public abstract class BaseSearchFragment extends Fragment
     progressBar.setVisibility(View.GONE);
     final SearchResult[] searchResults = searchEngine.getResults();
 
-    // With no results, only the "none" toast is shown; nothing is sorted or displayed.
+    // With no results, the "none" toast is shown and an empty result replaces the rows shown.
     if (searchResults == null || searchResults.length == 0) {
       final Toast toast = Toast.makeText(getActivity(), StringRes.findResultNone, Toast.LENGTH_SHORT);
       toast.show();
+      if (searchResults != null) {
+        showResults(searchResults);
+      }
       return;
     }
 

@@ -77,7 +77,7 @@ public abstract class RadiusSearchFragment extends BaseSearchFragment {
   public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    radiusSpinner = (Spinner) getActivity().findViewById(IdRes.radiusList);
+    radiusSpinner = (Spinner) view.findViewById(IdRes.radiusList);
     radiusSpinner.setAdapter(new RadiusAdapter(getActivity(), RADIUS_STEPS_KM));
     radiusSpinner.setOnItemSelectedListener(this);
   }

@@ -269,6 +269,24 @@ public class SearchTest {
     }
 
     @Test
+    public void aRadiusWithNoResultEmptiesTheList() {
+        prefs().edit().putInt("searchRadius", 2).commit();
+        start(52.23, 10.92);
+        assertEquals("One place found", search(() -> open(R.id.fragment_infopoints)));
+        assertEquals("Nothing found", search(() -> spinner().setSelection(0)));
+        assertEquals(0, names().size());
+    }
+
+    @Test
+    public void infoPointsOpenedFromTheNearbySearchSearchWithTheirRadius() {
+        prefs().edit().putInt("searchRadius", 4).commit();
+        start(52.25, 10.95);
+        search(() -> nav().navigate(MainNavDirections.searchAction(new DirectedCoord(52.26, 10.97, Double.NaN))));
+        assertEquals("12 places found", search(() -> open(R.id.fragment_infopoints)));
+        assertEquals(5, spinner().getSelectedItem());
+    }
+
+    @Test
     public void resultsSortByDistanceFromTheCentre() {
         final SearchResult north = new SearchResult(52.255, 10.95, "north", 1, 1, 1, 1, false);
         final SearchResult east = new SearchResult(52.25, 10.957, "east", 2, 1, 2, 1, false);
