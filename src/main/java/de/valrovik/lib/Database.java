@@ -18,6 +18,9 @@ public class Database {
 
     private boolean appDataPathSet;
 
+    /** Set once prepare has opened the dataset; an observer added later hears onReady at once. */
+    private boolean ready;
+
 
     public Database(final Context context) {
         this.context = context;
@@ -46,8 +49,11 @@ public class Database {
     public void prepare() {
         new Thread(() -> {
             open();
-            for (Installer.ReadyListener observer : observers) {
-                observer.onReady();
+            synchronized (this) {
+                ready = true;
+                for (Installer.ReadyListener observer : observers) {
+                    observer.onReady();
+                }
             }
         }).start();
     }
@@ -65,8 +71,11 @@ public class Database {
     }
 
 
-    public void addObserver(final Installer.ReadyListener observer) {
+    public synchronized void addObserver(final Installer.ReadyListener observer) {
         observers.add(observer);
+        if (ready) {
+            observer.onReady();
+        }
     }
 
 

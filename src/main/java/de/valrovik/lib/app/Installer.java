@@ -69,6 +69,11 @@ public class Installer {
     /** The update server's dataset, fetched on the worker thread; null when none was found. */
     private volatile SourceEntry networkSource;
 
+    /** The last state reached and its error, told to a state listener when it is added. */
+    private InstallState state;
+
+    private Throwable error;
+
 
     public Installer(final Context context) {
         this.context = context;
@@ -153,8 +158,14 @@ public class Installer {
     }
 
 
-    public void addStateListener(final TaskObserver observer) {
+    /**
+     * A listener added after a state was reached hears that state at once.
+     */
+    public synchronized void addStateListener(final TaskObserver observer) {
         stateListeners.add(observer);
+        if (state != null) {
+            observer.onStateChanged(state, error);
+        }
     }
 
 
@@ -313,7 +324,9 @@ public class Installer {
     }
 
 
-    private void setState(final InstallState state, final Throwable error) {
+    private synchronized void setState(final InstallState state, final Throwable error) {
+        this.state = state;
+        this.error = error;
         for (TaskObserver observer : stateListeners) {
             observer.onStateChanged(state, error);
         }

@@ -119,6 +119,18 @@ public class SetupTest {
 
 
     @Test
+    public void setupGoesOnInTheRecreatedSplash() throws Exception {
+        TestSupport.download(TestSupport.SAMPLE, "lappwald.zip");
+        final ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        choose(controller.get(), "lappwald.zip");
+        waitFor(ComponentRegistry.getModeController().getSourceManager()::isInstalled);
+        Thread.sleep(200);
+        controller.recreate();
+        assertEquals(IntroActivity.class, nextScreen(controller.get()));
+    }
+
+
+    @Test
     public void laterStartGoesStraightOn() throws Exception {
         TestSupport.installSample();
         assertEquals(IntroActivity.class, nextScreen(start()));
@@ -154,11 +166,13 @@ public class SetupTest {
             assertEquals(IntroActivity.class, nextScreen(first));
             assertTrue(JNIGlue.getInstance().hasDataset());
 
-            // the source was listed while online; the connection is gone when it is chosen
+            // a new first run, in a new process: the source was listed while online; the
+            // connection is gone when it is chosen
             TestSupport.resetNativeCore();
             try (Stream<Path> files = Files.walk(Installer.getDatasetDir(app()).toPath())) {
                 files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
             }
+            TestSupport.startDevice();
             final SplashActivity activity = start();
             waitFor(() -> selector(activity) != null);
             shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
