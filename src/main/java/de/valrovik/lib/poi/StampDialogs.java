@@ -185,13 +185,16 @@ public class StampDialogs {
                 .show();
     }
 
-    public void showStampDialog(final Activity activity,
+    /**
+     * @return the dialog shown, or null when one was visible already
+     */
+    public AlertDialog showStampDialog(final Activity activity,
                                 final int mode,
                                 boolean nfcNotAvailable,
                                 final OnStampEnteredListener onStampEnteredListener) {
         // Only one stamp dialog at a time; a call while one is visible does nothing.
         if (dialog != null && dialog.isShowing()) {
-            return;
+            return null;
         }
 
         String message = buildMessage(activity, mode, nfcNotAvailable);
@@ -206,7 +209,7 @@ public class StampDialogs {
                 .setPositiveButton(buttonRes,
                         (dialog, id) -> showManualEntryDialog(activity, mode, onStampEnteredListener))
                 .show();
-
+        return dialog;
     }
 
     public AlertDialog showNfcStoredDialog(FragmentActivity activity, boolean stored,

@@ -1,5 +1,6 @@
 package de.valrovik.lib.ui.activity;
 
+import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -199,10 +200,19 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
             nfcSession = new GeofenceTracker(getAppServices(), nfcModel);
 
             // While the user is inside a station's geofence, the stamping dialog asks for its tag.
+            // Closing it stops reading and drops a tag it did not take (a destroyed activity's
+            // dialog leaves both to the new one).
             nfcModel.getGeofenceActive().observe(this, active -> {
                 if (active) {
                     nfcModel.setDialogVisible(true);
-                    StampDialogs.getInstance().showStampDialog(this, 0, nfcModel.isNfcEnabled(), this::onStampTag);
+                    AlertDialog shown = StampDialogs.getInstance().showStampDialog(this, 0, nfcModel.isNfcEnabled(), this::onStampTag);
+                    if (shown != null)
+                        shown.setOnDismissListener(d -> {
+                            if (!isDestroyed()) {
+                                nfcModel.setDialogVisible(false);
+                                nfcModel.setLastNfcTag(null);
+                            }
+                        });
                 }
             });
             nfcModel.getLastNfcTag().observe(this, this::onStampTag);
@@ -216,11 +226,15 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
         if (tag == null || !Boolean.TRUE.equals(nfcModel.getGeofenceActive().getValue()))
             return;
         nfcModel.setLastNfcTag(null);
+        nfcModel.setDialogVisible(false);
         StampDialogs.getInstance().dismissDialog();
         boolean stored = nfcModel.findPoiByNfcTag(tag) != null;
         if (stored)
             JNIGlue.getInstance().markRecordedTag(tag);
-        StampDialogs.getInstance().showNfcStoredDialog(this, stored, () -> navController.navigate(R.id.fragment_stamps));
+        StampDialogs.getInstance().showNfcStoredDialog(this, stored, () -> {
+            if (navController.getCurrentDestination().getId() != R.id.fragment_stamps)
+                navController.navigate(R.id.fragment_stamps);
+        });
     }
 
     @Override
@@ -229,6 +243,7 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
         // nfcSession exists only when hasStamps was set, hence the null check.
         if (nfcSession != null)
             nfcSession.stop();
+        StampDialogs.getInstance().dismissDialog();
     }
 
     @Override

@@ -4,6 +4,7 @@ import static de.valrovik.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,6 +163,37 @@ public class StampTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.fragment_stamps, Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
+    }
+
+    @Test
+    public void readingStopsWhenTheStampIsStored() {
+        final NavActivity activity = start();
+        load("t-mill");
+        openStamps(activity);
+        fix(MILL_POND);
+        nfc(activity, "P-MT03");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.fragment_map, Navigation.findNavController(activity, R.id.nav_host_fragment)
+                .getPreviousBackStackEntry().getDestination().getId());
+
+        // at the market, a device hands a tag to the app only while it reads
+        fix(MARKET);
+        if (model(activity).getDialogVisible().getValue()) {
+            nfc(activity, "R-MK01");
+        }
+        assertFalse(JNIGlue.getInstance().isTagRecorded("R-MK01"));
+    }
+
+    @Test
+    public void stampingDialogShowsAgainInTheRecreatedActivity() {
+        start();
+        load("t-mill");
+        fix(MILL_POND);
+        final AlertDialog before = dialog();
+        controller.recreate();
+        assertNotSame(before, dialog());
+        assertTrue(dialog().isShowing());
     }
 
     @Test
