@@ -12,4 +12,9 @@ public interface LocationSource {
      */
     DirectedCoord getCurrentPosition();
 
+    /**
+     * @return the last fix, else the home position; null when neither is known
+     */
+    DirectedCoord getKnownPosition();
+
 }

@@ -72,6 +72,12 @@ public class LocationService implements LocationSource, LocationProvider, GpsSou
 
     @Override
     public DirectedCoord getCurrentPosition() {
+        final DirectedCoord known = getKnownPosition();
+        return known == null ? new DirectedCoord(0, 0, Double.NaN) : known;
+    }
+
+    @Override
+    public DirectedCoord getKnownPosition() {
         Location fix = lastFix;
         if (fix == null && isPermitted()) {
             fix = getManager().getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -81,7 +87,7 @@ public class LocationService implements LocationSource, LocationProvider, GpsSou
                     fix.hasBearing() ? fix.getBearing() : Double.NaN);
         }
         final Coord home = settings.getHomePosition();
-        return home == null ? new DirectedCoord(0, 0, Double.NaN)
+        return home == null ? null
                 : new DirectedCoord(home.getLatitude(), home.getLongitude(), Double.NaN);
     }
 

@@ -33,13 +33,14 @@ public class MapView extends View implements LocationProvider.LocationListener {
     }
 
     /**
-     * Plots the map at the view's size around the jump position, else the user's position.
+     * Plots the map at the view's size around the jump position, else the user's position, else
+     * where the plotter centres a map by itself (the dataset's area).
      *
      * @return the plotted picture, null when the plotter painted nothing
      */
     public PlotResult plot() {
         final DirectedCoord centre = jumpPosition == null
-                ? ComponentRegistry.getAppServices().getLocationSource().getCurrentPosition()
+                ? ComponentRegistry.getAppServices().getLocationSource().getKnownPosition()
                 : new DirectedCoord(jumpPosition.getLatitude(), jumpPosition.getLongitude(), Double.NaN);
         final JNIGlue glue = JNIGlue.getInstance();
         glue.setPlotPosition(centre);

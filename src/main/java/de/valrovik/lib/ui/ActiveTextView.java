@@ -30,6 +30,10 @@ public class ActiveTextView extends AppCompatTextView {
     /** A number dialled with "+" or a leading 0, of five digits at least (fewer are none, as Linkify). */
     private static final Pattern DIALLED = Pattern.compile("[+0]\\D*(\\d\\D*){4,}");
 
+    /** Patterns.PHONE with "/" among the separators, as in "08031 / 555-12". */
+    private static final Pattern PHONE =
+            Pattern.compile("(\\+[0-9]+[- .]*)?(\\([0-9]+\\)[- .]*)?([0-9][0-9\\- ./]+[0-9])");
+
     private LinkSpan.LinkListener listener;
 
 
@@ -68,7 +72,7 @@ public class ActiveTextView extends AppCompatTextView {
         while (web.find()) {
             addLink(spannable, links, LinkSpan.ofWeb(web.group()), web.start(), web.end());
         }
-        final Matcher phone = Patterns.PHONE.matcher(spannable);
+        final Matcher phone = PHONE.matcher(spannable);
         while (phone.find()) {
             if (DIALLED.matcher(phone.group()).matches()) {
                 addLink(spannable, links, LinkSpan.ofPhone(phone.group()), phone.start(), phone.end());

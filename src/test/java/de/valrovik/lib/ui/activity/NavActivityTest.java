@@ -159,6 +159,8 @@ public class NavActivityTest {
         assertTrue(special.getSpans(0, special.length(), ImageSpan.class)[0].getDrawable() instanceof BitmapDrawable);
 
         assertEquals("Heimatmuseum\n\nDistance from your position 1.6 km", poiInfo(10).toString().trim());
+        assertFalse(drawerIcon());
+        assertEquals("Lappwald Hiking Guide\nVersion 1.0 (r1-0)\nMap data: 2026.12", text(R.id.fragment_info).getText().toString());
         ComponentRegistry.getAppServices().getSettings().setHomePosition(null);
     }
 
@@ -167,7 +169,7 @@ public class NavActivityTest {
         start();
         final TextView text = text(R.id.fragment_info);
         text.setText(Html.fromHtml("<a href=\"https://host.example/a.mp3\">Hören</a> www.host.example "
-                + "mail@host.example Tel. +49 (0) 5331 123-45"));
+                + "mail@host.example Tel. +49 (0) 5331 / 123-45, 08031 / 555-12 v2026.12"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://host.example/a.mp3"),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         final ViewGroup content = activity.findViewById(android.R.id.content);
@@ -179,7 +181,8 @@ public class NavActivityTest {
             opened.add(intent == null ? "busy " + (content.getChildCount() - views) : intent.getAction() + " " + intent.getData());
         }
         assertEquals(Arrays.asList("busy 1", Intent.ACTION_SENDTO + " mailto:mail@host.example",
-                Intent.ACTION_VIEW + " http://www.host.example", Intent.ACTION_DIAL + " tel:+49533112345"), opened);
+                Intent.ACTION_VIEW + " http://www.host.example", Intent.ACTION_DIAL + " tel:+49533112345",
+                Intent.ACTION_DIAL + " tel:0803155512"), opened);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(views, content.getChildCount());
     }

@@ -177,8 +177,8 @@ public class StampTest {
         assertEquals(R.id.fragment_map, Navigation.findNavController(activity, R.id.nav_host_fragment)
                 .getPreviousBackStackEntry().getDestination().getId());
 
-        // at the market, a device hands a tag to the app only while it reads
-        fix(MARKET);
+        // further on, a device hands a tag to the app only while it reads
+        fix(CHAPEL);
         if (model(activity).getDialogVisible().getValue()) {
             nfc(activity, "R-MK01");
         }

@@ -3,6 +3,7 @@ package de.valrovik.lib.ui.fragment;
 import static de.valrovik.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,12 @@ public class MapFragmentTest {
         shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(fix);
         idle();
         assertEquals(GPS, centre());
+    }
+
+    @Test
+    public void mapWithoutFixOrHomeShowsTheDatasetArea() {
+        launch();
+        assertTrue(Arrays.stream(services().getMapView().plot().getPixels()).anyMatch(pixel -> pixel == 0xFF1E5AC8));
     }
 
     @Test

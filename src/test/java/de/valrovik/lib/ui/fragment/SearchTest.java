@@ -229,8 +229,8 @@ public class SearchTest {
 
         nav().popBackStack();
         tap("Heimatmuseum", "Show info");
-        assertEquals(110, ((Poi) args(R.id.fragment_info).getParcelable("poi")).getId());
-        assertEquals(R.string.title_findPlaces, args(R.id.fragment_info).getInt("titleRes"));
+        assertEquals(110, ((Poi) args(R.id.fragment_poiinfo).getParcelable("poi")).getId());
+        assertEquals(R.string.title_findPlaces, args(R.id.fragment_poiinfo).getInt("titleRes"));
     }
 
     @Test
