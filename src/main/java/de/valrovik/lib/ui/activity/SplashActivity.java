@@ -216,20 +216,9 @@ public class SplashActivity extends BaseActivity implements SourceSelectorFragme
         getAppServices().getPermissionService().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        if (savedInstanceState != null) {
-            int remainingDelay = 5 * 1000;
-            int state = 0;
-            remainingDelay = savedInstanceState.getInt("remaining.delay", remainingDelay);
-            state = savedInstanceState.getInt("state", state);
-            setupTask = new SetupTask(new SetupFinishedHandler(), this, remainingDelay, state);
-        }
-    }
-    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // These keys must match the ones read in onCreate and onRestoreInstanceState. The delay
+        // These keys must match the ones read in onCreate. The delay
         // and bits are saved so a recreated activity resumes the wait without restarting steps.
         outState.putInt("remaining.delay", setupTask.remainingDelay());
         outState.putInt("state", setupTask.getState());

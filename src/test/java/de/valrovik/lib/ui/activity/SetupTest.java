@@ -37,6 +37,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 /**
@@ -97,6 +98,13 @@ public class SetupTest {
     }
 
 
+    private static void downloadDamaged() throws Exception {
+        final File damaged = new File(app().getCacheDir(), "damaged.zip");
+        Files.write(damaged.toPath(), new byte[]{'P', 'K', 3, 4, 1, 2, 3});
+        TestSupport.download(damaged, "damaged.zip");
+    }
+
+
     private static Class<?> nextScreen(final SplashActivity activity) {
         waitFor(activity::isFinishing);
         final Intent next = shadowOf(activity).getNextStartedActivity();
@@ -143,15 +151,27 @@ public class SetupTest {
 
     @Test
     public void damagedArchiveFailsAsNotADataset() throws Exception {
-        final File damaged = new File(app().getCacheDir(), "damaged.zip");
-        Files.write(damaged.toPath(), new byte[]{'P', 'K', 3, 4, 1, 2, 3});
-        TestSupport.download(damaged, "damaged.zip");
+        downloadDamaged();
         final SplashActivity activity = start();
 
         choose(activity, "damaged.zip");
 
         assertEquals(activity.getString(R.string.failureHierarchy), failureMessage(activity));
         assertFalse(ComponentRegistry.getModeController().isSetupDone());
+    }
+
+
+    @Test
+    public void failureKeepsItsReasonInTheRecreatedSplash() throws Exception {
+        downloadDamaged();
+        final AtomicBoolean failed = new AtomicBoolean();
+        ComponentRegistry.getModeController().getSourceManager().addStateListener(
+                (state, error) -> failed.set(failed.get() || state == Installer.InstallState.FAILED));
+        final ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        choose(controller.get(), "damaged.zip");
+        waitFor(() -> failed.get() && selector(controller.get()) == null);
+        controller.recreate();
+        assertEquals(app().getString(R.string.failureHierarchy), failureMessage(controller.get()));
     }
 
 
