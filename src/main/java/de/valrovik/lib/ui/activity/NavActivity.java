@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
@@ -234,6 +235,9 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
         StampDialogs.getInstance().showNfcStoredDialog(this, stored, () -> {
             if (navController.getCurrentDestination().getId() != R.id.fragment_stamps)
                 navController.navigate(R.id.fragment_stamps);
+            else // a fresh stamp status in place of the one shown reads the new stamp
+                navController.navigate(R.id.fragment_stamps, null,
+                        new NavOptions.Builder().setPopUpTo(R.id.fragment_stamps, true).build());
         });
     }
 

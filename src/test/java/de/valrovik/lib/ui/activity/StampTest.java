@@ -166,7 +166,7 @@ public class StampTest {
     }
 
     @Test
-    public void readingStopsWhenTheStampIsStored() {
+    public void stampStoredOnTheStatusIsShownThereAndReadingStops() {
         final NavActivity activity = start();
         load("t-mill");
         openStamps(activity);
@@ -174,8 +174,11 @@ public class StampTest {
         nfc(activity, "P-MT03");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.stampStatusMultipleMissing, 5), label(activity, R.id.stamp_status_summary));
+        assertEquals("Stempelkasten am Steg des alten Mühlenteichs.", row(activity, 0));
+        activity.onBackPressed();
         assertEquals(R.id.fragment_map, Navigation.findNavController(activity, R.id.nav_host_fragment)
-                .getPreviousBackStackEntry().getDestination().getId());
+                .getCurrentDestination().getId());
 
         // further on, a device hands a tag to the app only while it reads
         fix(CHAPEL);
