@@ -48,7 +48,7 @@ public class JNIGlue
 
     /** Singleton instance.
      */
-    private static JNIGlue instance = null;
+    private static volatile JNIGlue instance = null;
 
     /** Private CTOR.
      */

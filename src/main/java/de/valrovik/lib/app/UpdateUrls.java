@@ -1,7 +1,5 @@
 package de.valrovik.lib.app;
 
-import android.os.Build;
-
 import de.valrovik.lib.version.BuildVersion;
 import de.valrovik.lib.version.VersionInfo;
 
@@ -19,14 +17,6 @@ public class UpdateUrls {
         this.versionInfo = new VersionInfo();
 
         releaseBuild = versionInfo.getBuildVersion().isRelease();
-    }
-
-
-    private String fallbackToHttp(final String url) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            return url.replace("https://", "http://");
-        }
-        return url;
     }
 
 
@@ -52,9 +42,9 @@ public class UpdateUrls {
 
     public String buildBaseUrl(final String path) {
         final String base = System.getProperty("de.valrovik.update.base", "https://app.example/");
-        return fallbackToHttp(releaseBuild
+        return releaseBuild
                 ? base + "update/" + path
-                : base + "update/test/" + path);
+                : base + "update/test/" + path;
     }
 
 

@@ -40,8 +40,11 @@ public class PoiInfoController {
     }
 
 
-    private void notifyCancelled() {
-        loadTask = null;
+    private void notifyCancelled(final LoadTask task) {
+        // A task cancelled by loadPoi is no longer the current one.
+        if (loadTask == task) {
+            loadTask = null;
+        }
         for (final PoiInfoListener listener : listeners) {
             listener.onLoadCancelled();
         }
@@ -150,7 +153,7 @@ public class PoiInfoController {
 
         @Override
         protected void onCancelled() {
-            notifyCancelled();
+            notifyCancelled(this);
         }
 
     }

@@ -17,7 +17,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.NavOptions;
@@ -56,6 +55,9 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
 
     private GeofenceTracker nfcSession;
 
+    /** Between onResume and onPause, the time the adapter takes dispatch calls. */
+    private boolean resumed;
+
     boolean hasInfoPoints;
     boolean hasStamps;
     boolean hasTouristInfo;
@@ -87,7 +89,7 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
 
         // Foreground dispatch may only be enabled while the activity is resumed. Otherwise this
         // returns without registering.
-        if( getLifecycle().getCurrentState() != Lifecycle.State.RESUMED )
+        if( !resumed )
             return;
 
         nfcAdapter.enableForegroundDispatch(this, pendingIntent, filter, null);
@@ -99,7 +101,7 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
     private void disableNfcDispatch() {
 
         // Dispatch can only be released while resumed, the same rule as enabling it.
-        if( getLifecycle().getCurrentState() != Lifecycle.State.RESUMED )
+        if( !resumed )
             return;
 
         if (nfcAdapter != null && nfcAdapter.isEnabled())
@@ -276,7 +278,7 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
         // Keeps the text between the first and second '=', e.g. "...?t=42" gives "42". Without '='
         // the model receives null.
         if(nfcTags.contains("=")){
-            nfcTagDelta = nfcTags.split("=")[1];
+            nfcTagDelta = nfcTags.split("=", -1)[1];
         }
 
         nfcModel.setLastNfcTag(nfcTagDelta);
@@ -285,6 +287,8 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
     @Override
     protected void onPause() {
         super.onPause();
+        disableNfcDispatch();
+        resumed = false;
     }
 
 
@@ -339,7 +343,10 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
     @Override
     protected void onResume() {
         super.onResume();
-
+        resumed = true;
+        // Reading that was asked for before this resume is registered now.
+        if (nfcModel != null && Boolean.TRUE.equals(nfcModel.getDialogVisible().getValue()))
+            enableNfcDispatch();
     }
 
     @Override

@@ -195,7 +195,9 @@ public class SplashActivity extends BaseActivity implements SourceSelectorFragme
             int state = 0;
             if (savedInstanceState != null) {
                 remainingDelay = savedInstanceState.getInt("remaining.delay", remainingDelay);
-                state = savedInstanceState.getInt("state", state);
+                // The bits name steps of the process that saved them; a new process sets up anew.
+                if (savedInstanceState.getInt("pid") == Process.myPid())
+                    state = savedInstanceState.getInt("state", state);
             }
             progressContainer = findViewById(R.id.progBar);
             progressBar = findViewById(R.id.progProgress);
@@ -222,6 +224,7 @@ public class SplashActivity extends BaseActivity implements SourceSelectorFragme
         // and bits are saved so a recreated activity resumes the wait without restarting steps.
         outState.putInt("remaining.delay", setupTask.remainingDelay());
         outState.putInt("state", setupTask.getState());
+        outState.putInt("pid", Process.myPid());
     }
     @Override
     protected void onStart() {
@@ -295,6 +298,7 @@ public class SplashActivity extends BaseActivity implements SourceSelectorFragme
             this.state = from.state;
             this.done = from.done;
             this.ready = from.ready;
+            this.installing = from.installing;
             this.errorMessage = from.errorMessage;
             this.kind = from.kind;
         }

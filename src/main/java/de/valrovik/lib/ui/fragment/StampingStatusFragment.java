@@ -199,6 +199,8 @@ public class StampingStatusFragment extends Fragment {
         // Leaving the screen closes the stamp dialog and stops reading.
         StampDialogs.getInstance().dismissDialog();
         nfcViewModel.setDialogVisible(false);
+        // onResume observes again.
+        nfcViewModel.getLastNfcTag().removeObservers(this);
         super.onPause();
     }
 

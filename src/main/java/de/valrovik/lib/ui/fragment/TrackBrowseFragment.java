@@ -174,6 +174,12 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
     setBrowser(mainComponent.getTrackRecorder().getTrackBrowser());
   }
 
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    browser.setListener(null);
+  }
+
   /**
    * Setzt den Browser, baut die Liste auf und meldet das Fragment als Listener an.
    *
@@ -361,6 +367,7 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
         drawable.setFilterBitmap(true);
         icon.setImageDrawable(drawable);
       }
+      icon.setVisibility(View.VISIBLE);
 
       more.setImageResource(android.R.color.transparent);
       more.setVisibility(View.GONE);

@@ -76,6 +76,7 @@ public class IntroTest {
         tap(true);
         controller.recreate();
         assertEquals("Children OK", tap(false));
+        assertNotNull(controller.get().findViewById(R.id.switch1));
         tap(true);
         assertTrue(controller.get().isFinishing());
 

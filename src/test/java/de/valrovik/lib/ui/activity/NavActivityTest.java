@@ -136,12 +136,17 @@ public class NavActivityTest {
         assertEquals(strings(R.string.helpGeneral, R.string.helpAudio), text(R.id.fragment_help).getText().toString());
     }
 
-    private Spanned poiInfo(final int info) {
+    private static Poi poi(final int info) {
         for (SearchResult r : JNIGlue.getInstance().findNearBy(new Coord(52.25, 10.95), 5000, () -> false)) {
             if (r.getInfo() == info) {
-                nav().navigate(MainNavDirections.infoAction(new Poi(r)).setTitleRes(R.string.navInfoPoints));
+                return new Poi(r);
             }
         }
+        return null;
+    }
+
+    private Spanned poiInfo(final int info) {
+        nav().navigate(MainNavDirections.infoAction(poi(info)).setTitleRes(R.string.navInfoPoints));
         final TextView text = shown().getView().findViewById(R.id.infoText);
         TestSupport.waitFor(() -> text.getText().length() > 0);
         return (Spanned) text.getText();
@@ -162,6 +167,30 @@ public class NavActivityTest {
         assertFalse(drawerIcon());
         assertEquals("Lappwald Hiking Guide\nVersion 1.0 (r1-0)\nMap data: 2026.12", text(R.id.fragment_info).getText().toString());
         ComponentRegistry.getAppServices().getSettings().setHomePosition(null);
+    }
+
+    @Test
+    public void aPoiLoadedOverOthersIsTheOnlyOneShown() {
+        final PoiInfoController info = ComponentRegistry.getAppServices().getInfoController();
+        final List<String> shown = new ArrayList<>();
+        info.setPosition(ComponentRegistry.getAppServices().getLocationSource().getCurrentPosition());
+        info.addListener(new PoiInfoController.PoiInfoListener() {
+            public void onLoadCancelled() {
+                // the first load's cancellation arrives after the second load began: a third one
+                if (shown.add("cancelled") && shown.size() == 1) {
+                    info.loadPoi(poi(10));
+                }
+            }
+
+            public void onContentChanged(final CharSequence content) {
+                shown.add(content.toString());
+            }
+        });
+        info.loadPoi(poi(9));
+        info.loadPoi(poi(1));
+        TestSupport.waitFor(() -> shown.size() > 2);
+        assertEquals("cancelled", shown.get(1));
+        assertTrue(shown.get(2).startsWith("Heimatmuseum"));
     }
 
     @Test

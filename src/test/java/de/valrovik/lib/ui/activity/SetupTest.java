@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -172,6 +174,22 @@ public class SetupTest {
         waitFor(() -> failed.get() && selector(controller.get()) == null);
         controller.recreate();
         assertEquals(app().getString(R.string.failureHierarchy), failureMessage(controller.get()));
+    }
+
+
+    @Test
+    public void splashRestoredInANewProcessStartsSetupAnew() {
+        final ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> selector(controller.get()) != null);
+        final Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved);
+        ShadowProcess.setPid(android.os.Process.myPid() + 1);
+        TestSupport.startDevice();
+        final AtomicBoolean asked = new AtomicBoolean();
+        ComponentRegistry.getModeController().getSourceManager().addStateListener(
+                (state, error) -> asked.set(asked.get() || state == Installer.InstallState.USERINTERVENTION));
+        Robolectric.buildActivity(SplashActivity.class).setup(saved);
+        waitFor(asked::get);
     }
 
 

@@ -138,15 +138,20 @@ public class StampTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void stationInsideGeofenceIsStampedByNfc() {
+    private static ShadowNfcAdapter nfcOn() {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app())).setEnabled(true);
+        return shadowOf(NfcAdapter.getDefaultAdapter(app()));
+    }
+
+    @Test
+    public void stationInsideGeofenceIsStampedByNfc() {
+        final ShadowNfcAdapter nfc = nfcOn();
         final NavActivity activity = start();
         load("t-mill");
         fix(MILL_POND);
-        assertEquals(activity, shadowOf(NfcAdapter.getDefaultAdapter(app())).getEnabledActivity());
+        assertEquals(activity, nfc.getEnabledActivity());
 
         assertTrue(model(activity).getGeofenceActive().getValue());
         assertNotNull(model(activity).findPoiByNfcTag("P-MT03"));
@@ -163,6 +168,18 @@ public class StampTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.fragment_stamps, Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
+    }
+
+    @Test
+    public void readingIsReleasedOnPauseAndRegisteredOnResume() {
+        final ShadowNfcAdapter nfc = nfcOn();
+        start();
+        load("t-mill");
+        fix(MILL_POND);
+        controller.pause();
+        assertEquals(controller.get(), nfc.getDisabledActivity());
+        controller.recreate();
+        assertEquals(controller.get(), nfc.getEnabledActivity());
     }
 
     @Test

@@ -106,6 +106,8 @@ public class TrackBrowseTest {
         assertEquals(R.drawable.ic_file, shadowOf(((ImageView) chapel.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, mill.findViewById(R.id.photo).getVisibility());
         assertTrue(((ImageView) mill.findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
+        final ListView list = activity.findViewById(R.id.tracks_list);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, row(0), list).findViewById(R.id.icon).getVisibility());
 
         click(0);
         assertEquals(ROOT, rows());
