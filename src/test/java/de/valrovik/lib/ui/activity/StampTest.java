@@ -141,8 +141,9 @@ public class StampTest {
     private static ShadowNfcAdapter nfcOn() {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app())).setEnabled(true);
-        return shadowOf(NfcAdapter.getDefaultAdapter(app()));
+        final ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app()));
+        nfc.setEnabled(true);
+        return nfc;
     }
 
     @Test
