@@ -1,6 +1,6 @@
 package de.valrovik.lib.app;
 
-import b.a;
+import dagger.MembersInjector;
 
 import de.valrovik.lib.ui.SourceSelectorFragment;
 import de.valrovik.lib.ui.activity.IntroActivity;
@@ -16,27 +16,27 @@ import de.valrovik.lib.version.VersionInfo;
  */
 public class AppHandler {
 
-    private final a<VersionInfo> versionInfoInjector;
+    private final MembersInjector<VersionInfo> versionInfoInjector;
 
-    private final a<NavActivity> navActivityInjector;
+    private final MembersInjector<NavActivity> navActivityInjector;
 
-    private final a<IntroActivity> introActivityInjector;
+    private final MembersInjector<IntroActivity> introActivityInjector;
 
-    private final a<SplashActivity> splashActivityInjector;
+    private final MembersInjector<SplashActivity> splashActivityInjector;
 
-    private final a<SearchResultFragment> searchResultFragmentInjector;
+    private final MembersInjector<SearchResultFragment> searchResultFragmentInjector;
 
-    private final a<HelpFragment> helpFragmentInjector;
+    private final MembersInjector<HelpFragment> helpFragmentInjector;
 
     private SourceSelectorFragment.Listener sourceListener;
 
 
-    public AppHandler(final a<VersionInfo> versionInfoInjector,
-                      final a<NavActivity> navActivityInjector,
-                      final a<IntroActivity> introActivityInjector,
-                      final a<SplashActivity> splashActivityInjector,
-                      final a<SearchResultFragment> searchResultFragmentInjector,
-                      final a<HelpFragment> helpFragmentInjector) {
+    public AppHandler(final MembersInjector<VersionInfo> versionInfoInjector,
+                      final MembersInjector<NavActivity> navActivityInjector,
+                      final MembersInjector<IntroActivity> introActivityInjector,
+                      final MembersInjector<SplashActivity> splashActivityInjector,
+                      final MembersInjector<SearchResultFragment> searchResultFragmentInjector,
+                      final MembersInjector<HelpFragment> helpFragmentInjector) {
         this.versionInfoInjector = versionInfoInjector;
         this.navActivityInjector = navActivityInjector;
         this.introActivityInjector = introActivityInjector;
@@ -47,32 +47,32 @@ public class AppHandler {
 
 
     public void inject(final VersionInfo versionInfo) {
-        versionInfoInjector.a(versionInfo);
+        versionInfoInjector.injectMembers(versionInfo);
     }
 
 
     public void injectNavActivity(final NavActivity activity) {
-        navActivityInjector.a(activity);
+        navActivityInjector.injectMembers(activity);
     }
 
 
     public void injectIntroActivity(final IntroActivity activity) {
-        introActivityInjector.a(activity);
+        introActivityInjector.injectMembers(activity);
     }
 
 
     public void injectSplashActivity(final SplashActivity activity) {
-        splashActivityInjector.a(activity);
+        splashActivityInjector.injectMembers(activity);
     }
 
 
     public void inject(final SearchResultFragment fragment) {
-        searchResultFragmentInjector.a(fragment);
+        searchResultFragmentInjector.injectMembers(fragment);
     }
 
 
     public void inject(final HelpFragment fragment) {
-        helpFragmentInjector.a(fragment);
+        helpFragmentInjector.injectMembers(fragment);
     }
 
 

@@ -1,26 +1,27 @@
 package de.valrovik.lib.version;
 
-import b.a;
+import dagger.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Sets the fields of a VersionInfo from the providers given at construction.
  */
 public final class VersionInfoMembersInjector
-    implements a<VersionInfo> {
-  private final d.a.a<String> versionNameProvider;
+    implements MembersInjector<VersionInfo> {
+  private final Provider<String> versionNameProvider;
 
   public VersionInfoMembersInjector(
-      d.a.a<String> versionNameProvider) {
+      Provider<String> versionNameProvider) {
     this.versionNameProvider = versionNameProvider;
   }
 
-  public static a<VersionInfo> create(
-      d.a.a<String> versionNameProvider) {
+  public static MembersInjector<VersionInfo> create(
+      Provider<String> versionNameProvider) {
     return new VersionInfoMembersInjector(versionNameProvider);
   }
 
   @Override
-  public void a(VersionInfo instance) {
+  public void injectMembers(VersionInfo instance) {
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }

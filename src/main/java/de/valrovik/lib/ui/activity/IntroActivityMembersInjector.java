@@ -1,6 +1,7 @@
 package de.valrovik.lib.ui.activity;
 
-import b.a;
+import dagger.MembersInjector;
+import javax.inject.Provider;
 
 import de.valrovik.lib.ui.PageProvider;
 
@@ -8,21 +9,21 @@ import de.valrovik.lib.ui.PageProvider;
  * Sets the fields of an IntroActivity from the providers given at construction.
  */
 public final class IntroActivityMembersInjector
-    implements a<IntroActivity> {
-  private final d.a.a<PageProvider> pagesProvider;
+    implements MembersInjector<IntroActivity> {
+  private final Provider<PageProvider> pagesProvider;
 
   public IntroActivityMembersInjector(
-      d.a.a<PageProvider> pagesProvider) {
+      Provider<PageProvider> pagesProvider) {
     this.pagesProvider = pagesProvider;
   }
 
-  public static a<IntroActivity> create(
-      d.a.a<PageProvider> pagesProvider) {
+  public static MembersInjector<IntroActivity> create(
+      Provider<PageProvider> pagesProvider) {
     return new IntroActivityMembersInjector(pagesProvider);
   }
 
   @Override
-  public void a(IntroActivity instance) {
+  public void injectMembers(IntroActivity instance) {
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }

@@ -1,34 +1,35 @@
 package de.valrovik.lib.ui.activity;
 
-import b.a;
+import dagger.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Sets the fields of a NavActivity from the providers given at construction.
  */
 public final class NavActivityMembersInjector
-    implements a<NavActivity> {
-  private final d.a.a<Boolean> hasInfoPointsProvider;
-  private final d.a.a<Boolean> hasStampsProvider;
-  private final d.a.a<Boolean> hasTouristInfoProvider;
+    implements MembersInjector<NavActivity> {
+  private final Provider<Boolean> hasInfoPointsProvider;
+  private final Provider<Boolean> hasStampsProvider;
+  private final Provider<Boolean> hasTouristInfoProvider;
 
   public NavActivityMembersInjector(
-      d.a.a<Boolean> hasInfoPointsProvider,
-      d.a.a<Boolean> hasStampsProvider,
-      d.a.a<Boolean> hasTouristInfoProvider) {
+      Provider<Boolean> hasInfoPointsProvider,
+      Provider<Boolean> hasStampsProvider,
+      Provider<Boolean> hasTouristInfoProvider) {
     this.hasInfoPointsProvider = hasInfoPointsProvider;
     this.hasStampsProvider = hasStampsProvider;
     this.hasTouristInfoProvider = hasTouristInfoProvider;
   }
 
-  public static a<NavActivity> create(
-      d.a.a<Boolean> hasInfoPointsProvider,
-      d.a.a<Boolean> hasStampsProvider,
-      d.a.a<Boolean> hasTouristInfoProvider) {
+  public static MembersInjector<NavActivity> create(
+      Provider<Boolean> hasInfoPointsProvider,
+      Provider<Boolean> hasStampsProvider,
+      Provider<Boolean> hasTouristInfoProvider) {
     return new NavActivityMembersInjector(hasInfoPointsProvider, hasStampsProvider, hasTouristInfoProvider);
   }
 
   @Override
-  public void a(NavActivity instance) {
+  public void injectMembers(NavActivity instance) {
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }

@@ -1,6 +1,7 @@
 package de.valrovik.lib.ui.activity;
 
-import b.a;
+import dagger.MembersInjector;
+import javax.inject.Provider;
 
 import de.valrovik.lib.ui.PageProvider;
 
@@ -8,21 +9,21 @@ import de.valrovik.lib.ui.PageProvider;
  * Sets the fields of a SplashActivity from the providers given at construction.
  */
 public final class SplashActivityMembersInjector
-    implements a<SplashActivity> {
-  private final d.a.a<PageProvider> introPagesProvider;
+    implements MembersInjector<SplashActivity> {
+  private final Provider<PageProvider> introPagesProvider;
 
   public SplashActivityMembersInjector(
-      d.a.a<PageProvider> introPagesProvider) {
+      Provider<PageProvider> introPagesProvider) {
     this.introPagesProvider = introPagesProvider;
   }
 
-  public static a<SplashActivity> create(
-      d.a.a<PageProvider> introPagesProvider) {
+  public static MembersInjector<SplashActivity> create(
+      Provider<PageProvider> introPagesProvider) {
     return new SplashActivityMembersInjector(introPagesProvider);
   }
 
   @Override
-  public void a(SplashActivity instance) {
+  public void injectMembers(SplashActivity instance) {
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }

@@ -1,35 +1,36 @@
 package de.valrovik.lib.ui.fragment;
 
-import b.a;
+import dagger.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Sets the three Boolean fields of a HelpFragment from the providers given at construction.
  */
 public final class HelpFragmentMembersInjector
-    implements a<HelpFragment> {
-  private final d.a.a<Boolean> audioOnlyProvider;
-  private final d.a.a<Boolean> tourGuideProvider;
-  private final d.a.a<Boolean> touristInfoProvider;
+    implements MembersInjector<HelpFragment> {
+  private final Provider<Boolean> audioOnlyProvider;
+  private final Provider<Boolean> tourGuideProvider;
+  private final Provider<Boolean> touristInfoProvider;
 
   public HelpFragmentMembersInjector(
-      d.a.a<Boolean> audioOnlyProvider,
-      d.a.a<Boolean> tourGuideProvider,
-      d.a.a<Boolean> touristInfoProvider) {
+      Provider<Boolean> audioOnlyProvider,
+      Provider<Boolean> tourGuideProvider,
+      Provider<Boolean> touristInfoProvider) {
     this.audioOnlyProvider = audioOnlyProvider;
     this.tourGuideProvider = tourGuideProvider;
     this.touristInfoProvider = touristInfoProvider;
   }
 
-  public static a<HelpFragment> create(
-      d.a.a<Boolean> audioOnlyProvider,
-      d.a.a<Boolean> tourGuideProvider,
-      d.a.a<Boolean> touristInfoProvider) {
+  public static MembersInjector<HelpFragment> create(
+      Provider<Boolean> audioOnlyProvider,
+      Provider<Boolean> tourGuideProvider,
+      Provider<Boolean> touristInfoProvider) {
     return new HelpFragmentMembersInjector(
         audioOnlyProvider, tourGuideProvider, touristInfoProvider);
   }
 
   @Override
-  public void a(HelpFragment instance) {
+  public void injectMembers(HelpFragment instance) {
     // A null instance fails before any provider is read.
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");

@@ -1,30 +1,31 @@
 package de.valrovik.lib.ui.fragment;
 
-import b.a;
+import dagger.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Sets the fields of a SearchResultFragment from the providers given at construction.
  */
 public final class SearchResultFragmentMembersInjector
-    implements a<SearchResultFragment> {
-  private final d.a.a<Boolean> showInfoDirectlyProvider;
-  private final d.a.a<Boolean> canSetHomePosProvider;
+    implements MembersInjector<SearchResultFragment> {
+  private final Provider<Boolean> showInfoDirectlyProvider;
+  private final Provider<Boolean> canSetHomePosProvider;
 
   public SearchResultFragmentMembersInjector(
-      d.a.a<Boolean> showInfoDirectlyProvider,
-      d.a.a<Boolean> canSetHomePosProvider) {
+      Provider<Boolean> showInfoDirectlyProvider,
+      Provider<Boolean> canSetHomePosProvider) {
     this.showInfoDirectlyProvider = showInfoDirectlyProvider;
     this.canSetHomePosProvider = canSetHomePosProvider;
   }
 
-  public static a<SearchResultFragment> create(
-      d.a.a<Boolean> showInfoDirectlyProvider,
-      d.a.a<Boolean> canSetHomePosProvider) {
+  public static MembersInjector<SearchResultFragment> create(
+      Provider<Boolean> showInfoDirectlyProvider,
+      Provider<Boolean> canSetHomePosProvider) {
     return new SearchResultFragmentMembersInjector(showInfoDirectlyProvider, canSetHomePosProvider);
   }
 
   @Override
-  public void a(SearchResultFragment instance) {
+  public void injectMembers(SearchResultFragment instance) {
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
