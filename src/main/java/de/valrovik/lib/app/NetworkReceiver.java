@@ -14,9 +14,9 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import common.core.res.StringRes;
 import common.core.util.net.NetworkState;
 import de.valrovik.lib.PrefKeys;
+import de.valrovik.lib.R;
 
 public class NetworkReceiver extends BroadcastReceiver implements NetworkState, SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -44,7 +44,7 @@ public class NetworkReceiver extends BroadcastReceiver implements NetworkState, 
     public NetworkReceiver(final SharedPreferences prefs, final Context context) {
         this.prefs = prefs;
         this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        this.wlanTypeName = context.getString(StringRes.prefNetworkTypeWLAN);
+        this.wlanTypeName = context.getString(R.string.prefNetworkTypeWLAN);
 
         internetPermitted = checkInternetPermission(context);
 

@@ -11,7 +11,7 @@ import android.text.Html;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
-import common.core.res.Dimens;
+import de.valrovik.lib.R;
 
 public class HtmlImageGetter implements Html.ImageGetter {
 
@@ -30,7 +30,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
         final Resources rs = context.getResources();
 
         final DisplayMetrics displayMetrics = rs.getDisplayMetrics();
-        final int maxWidth = rs.getDimensionPixelSize(Dimens.text_width_max);
+        final int maxWidth = rs.getDimensionPixelSize(R.dimen.text_width_max);
 
         final int screenWidth = Math.min(displayMetrics.widthPixels, maxWidth);
         final int screenHeight = Math.min(displayMetrics.heightPixels, maxWidth);

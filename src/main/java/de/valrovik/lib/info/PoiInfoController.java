@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 
-import common.core.res.StringRes;
 import de.valrovik.domain.entity.pos.DirectedCoord;
 import de.valrovik.lib.JNIGlue;
 import de.valrovik.lib.OptionsBuilder;
 import de.valrovik.lib.PoiSource;
+import de.valrovik.lib.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +122,7 @@ public class PoiInfoController {
             return "<div>"
                     + "<h4>" + details.getTitle() + "</h4>\n"
                     + "<dl>"
-                    + "<dt><b>" + resources.getString(StringRes.infoDistanceFromPos) + "</b>\n"
+                    + "<dt><b>" + resources.getString(R.string.infoDistanceFromPos) + "</b>\n"
                     + "<dd><distance/>"
                     + "</dl>"
                     + "</div>";

@@ -6,8 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import generated.resources.values.StringRes;
-
+import de.valrovik.lib.R;
 import de.valrovik.lib.app.ComponentRegistry;
 
 public class NotificationChannels {
@@ -47,12 +46,12 @@ public class NotificationChannels {
             Context context = ComponentRegistry.getAppServices().getContext();
             // These IDs are what callers pass to createNotifier, so they must stay in step.
             createChannel("channel_update",
-                    context.getString(StringRes.titleUpdateNotification),
-                    context.getString(StringRes.infoUpdateNotification));
+                    context.getString(R.string.titleUpdateNotification),
+                    context.getString(R.string.infoUpdateNotification));
 
             createChannel("channel_gps",
-                    context.getString(StringRes.titleGPSNotification),
-                    context.getString(StringRes.infoGPSNotification));
+                    context.getString(R.string.titleGPSNotification),
+                    context.getString(R.string.infoGPSNotification));
         }
     }
 }

@@ -2,7 +2,7 @@ package de.valrovik.lib.notify;
 
 import android.content.Context;
 
-import generated.resources.values.StringRes;
+import de.valrovik.lib.R;
 
 /**
  * Reminds the user to redeem the collected stamps.
@@ -24,8 +24,8 @@ public class StampReminder {
 
     public void show() {
         channels.createNotifier(context, "channel_gps").post(NOTIFICATION_ID,
-                context.getString(StringRes.stampReminderTitle),
-                context.getString(StringRes.stampReminderText));
+                context.getString(R.string.stampReminderTitle),
+                context.getString(R.string.stampReminderText));
     }
 
 }

@@ -11,10 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import generated.resources.values.DrawableRes;
-import generated.resources.values.IdRes;
-import generated.resources.values.LayoutRes;
-import generated.resources.values.StringRes;
+import de.valrovik.lib.R;
 
 public class StampDialogs {
     /**
@@ -34,23 +31,23 @@ public class StampDialogs {
      */
     private int getDescriptionRes(int mode) {
         if (mode == MODE_STAMPING) {
-            return StringRes.stampNFCManualAlertDescription;
+            return R.string.stampNFCManualAlertDescription;
         }
         switch (mode) {
             case MODE_REDEEMING:
-                return StringRes.stampStatusAlertTextEnter;
+                return R.string.stampStatusAlertTextEnter;
             default:
-                return StringRes.stampNFCManualAlertDescription;
+                return R.string.stampNFCManualAlertDescription;
         }
     }
 
     private int getTitleRes(int mode) {
         switch (mode) {
             case MODE_REDEEMING:
-                return StringRes.stampStatusAlertTitle;
+                return R.string.stampStatusAlertTitle;
             default:
             case MODE_STAMPING:
-                return StringRes.stampTitle;
+                return R.string.stampTitle;
         }
     }
 
@@ -60,13 +57,13 @@ public class StampDialogs {
 
     private int getButtonRes(int mode) {
         if (mode == MODE_STAMPING) {
-            return StringRes.stampNFCManualButtonTitle;
+            return R.string.stampNFCManualButtonTitle;
         }
         switch (mode) {
             case MODE_REDEEMING:
-                return StringRes.stampStatusAlertButtonEnter;
+                return R.string.stampStatusAlertButtonEnter;
             default:
-                return StringRes.stampNFCManualButtonTitle;
+                return R.string.stampNFCManualButtonTitle;
         }
     }
 
@@ -79,18 +76,18 @@ public class StampDialogs {
         String message = "";
         switch (mode) {
             case MODE_STAMPING:
-                message = activity.getString(StringRes.stampMessageStamping) + "\n\n" +
-                        activity.getString(StringRes.stampMessageManually);
+                message = activity.getString(R.string.stampMessageStamping) + "\n\n" +
+                        activity.getString(R.string.stampMessageManually);
                 if (nfcNotAvailable) {
-                    message = activity.getString(StringRes.stampMessageNFCNotAvailable);
+                    message = activity.getString(R.string.stampMessageNFCNotAvailable);
                 }
 
-                message = activity.getString(StringRes.stampMessageCloseToInfostation) +
+                message = activity.getString(R.string.stampMessageCloseToInfostation) +
                         "\n\n" + message;
                 break;
 
             case MODE_REDEEMING:
-                message = activity.getString(StringRes.stampStatusAlertTextNFC);
+                message = activity.getString(R.string.stampStatusAlertTextNFC);
                 break;
         }
         return message;
@@ -99,23 +96,23 @@ public class StampDialogs {
     private int getInfostationTitleRes(int mode) {
         switch (mode) {
             case MODE_STAMPING:
-                return StringRes.stampTitleInfostation;
+                return R.string.stampTitleInfostation;
             case MODE_REDEEMING:
-                return StringRes.stampStatusAlertTitle;
+                return R.string.stampStatusAlertTitle;
             default:
-                return StringRes.stampTitleInfostation;
+                return R.string.stampTitleInfostation;
         }
     }
 
     private int getTagPrefixRes(int mode) {
         if (mode == MODE_STAMPING) {
-            return StringRes.stampNFCTagPrefix;
+            return R.string.stampNFCTagPrefix;
         }
         switch (mode) {
             case MODE_REDEEMING:
-                return StringRes.stampRedeemTagPrefix;
+                return R.string.stampRedeemTagPrefix;
             default:
-                return StringRes.stampNFCTagPrefix;
+                return R.string.stampNFCTagPrefix;
         }
     }
 
@@ -126,12 +123,12 @@ public class StampDialogs {
         int descriptionRes = getDescriptionRes(mode);
         int titleRes = getTitleRes(mode);
         int stampTagRes = getTagPrefixRes(mode);
-        View v = View.inflate(activity, LayoutRes.dialog_stamp_manually, null);
-        final EditText input = (EditText) v.findViewById(IdRes.stamp_input);
+        View v = View.inflate(activity, R.layout.dialog_stamp_manually, null);
+        final EditText input = (EditText) v.findViewById(R.id.stamp_input);
         // Input is forced to upper case and at most 4 characters.
         input.setFilters(new InputFilter[]{ new InputFilter.AllCaps(),
                 new InputFilter.LengthFilter(4)});
-        TextView label = (TextView) v.findViewById(IdRes.stamp_input_label);
+        TextView label = (TextView) v.findViewById(R.id.stamp_input_label);
         // The prefix is shown beside the field and prepended to the input on OK. With prefix "P-"
         // and typed "ab12", the listener receives "P-AB12".
         label.setText(stampTagRes);
@@ -141,7 +138,7 @@ public class StampDialogs {
                 .setTitle(titleRes)
                 .setMessage(descriptionRes)
                 .setView(v)
-                .setIcon(DrawableRes.elmi_colored)
+                .setIcon(R.drawable.elmi_colored)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok,
                         (dialog, id) -> {
@@ -174,13 +171,13 @@ public class StampDialogs {
     }
 
     public void showTvbResult(FragmentActivity activity, boolean valid) {
-        final int descriptionRes = valid ? StringRes.stampStatusTVBCodeAcceptedDescription :
-                StringRes.stampStatusTVBCodeInvalidDescription;
+        final int descriptionRes = valid ? R.string.stampStatusTVBCodeAcceptedDescription :
+                R.string.stampStatusTVBCodeInvalidDescription;
 
         new AlertDialog.Builder(activity)
-                .setTitle(StringRes.stampStatusAlertTitle)
+                .setTitle(R.string.stampStatusAlertTitle)
                 .setMessage(descriptionRes)
-                .setIcon(DrawableRes.elmi_colored)
+                .setIcon(R.drawable.elmi_colored)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
@@ -204,7 +201,7 @@ public class StampDialogs {
         dialog = new AlertDialog.Builder(activity)
                 .setTitle(infostationTitleRes)
                 .setMessage(message)
-                .setIcon(DrawableRes.elmi_colored)
+                .setIcon(R.drawable.elmi_colored)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(buttonRes,
                         (dialog, id) -> showManualEntryDialog(activity, mode, onStampEnteredListener))
@@ -214,15 +211,15 @@ public class StampDialogs {
 
     public AlertDialog showNfcStoredDialog(FragmentActivity activity, boolean stored,
                                            final OnConfirmListener onConfirmListener) {
-        final int descriptionRes = stored ? StringRes.stampNFCTagStoredDescription :
-                StringRes.stampNFCTagNoSpecialPOICloseForThisNumberDescription;
+        final int descriptionRes = stored ? R.string.stampNFCTagStoredDescription :
+                R.string.stampNFCTagNoSpecialPOICloseForThisNumberDescription;
 
         // create() here builds a dialog that is discarded. show() builds the returned dialog from
         // the builder, including the button added after create().
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(StringRes.stampTitle)
+        builder.setTitle(R.string.stampTitle)
                 .setMessage(descriptionRes)
-                .setIcon(DrawableRes.elmi_colored)
+                .setIcon(R.drawable.elmi_colored)
                 .create();
 
         builder.setPositiveButton(android.R.string.ok, (dialog, id) -> {

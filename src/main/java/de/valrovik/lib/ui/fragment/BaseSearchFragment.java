@@ -18,12 +18,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import generated.app.main.IdRes;
-import generated.app.main.LayoutRes;
-import generated.app.main.StringRes;
-
 import de.valrovik.domain.entity.pos.DirectedCoord;
 import de.valrovik.lib.QueryHelper;
+import de.valrovik.lib.R;
 import de.valrovik.lib.app.AppServices;
 import de.valrovik.lib.search.SearchResult;
 import de.valrovik.lib.search.SearchState;
@@ -104,7 +101,7 @@ public abstract class BaseSearchFragment extends Fragment
   @Override
   public View onCreateView(@NonNull LayoutInflater inflater,
                            @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-    return inflater.inflate(LayoutRes.fragment_find, container, false);
+    return inflater.inflate(R.layout.fragment_find, container, false);
   }
 
   @Override
@@ -161,7 +158,7 @@ public abstract class BaseSearchFragment extends Fragment
   protected void showResults(final SearchResult[] searchResults) {
     SearchResultFragment sr =
         (SearchResultFragment) getChildFragmentManager()
-            .findFragmentById(IdRes.resultListFragment);
+            .findFragmentById(R.id.resultListFragment);
     sr.showResults(getOrigin());
   }
 
@@ -176,7 +173,7 @@ public abstract class BaseSearchFragment extends Fragment
 
     // With no results, the "none" toast is shown and an empty result replaces the rows shown.
     if (searchResults == null || searchResults.length == 0) {
-      final Toast toast = Toast.makeText(getActivity(), StringRes.findResultNone, Toast.LENGTH_SHORT);
+      final Toast toast = Toast.makeText(getActivity(), R.string.findResultNone, Toast.LENGTH_SHORT);
       toast.show();
       if (searchResults != null) {
         showResults(searchResults);
@@ -186,9 +183,9 @@ public abstract class BaseSearchFragment extends Fragment
 
     // For example, 1 result gives findResultOne and 7 give findResultMany with 7.
     final Toast toast = searchResults.length == 1 ?
-        Toast.makeText(getActivity(), StringRes.findResultOne, Toast.LENGTH_SHORT)
+        Toast.makeText(getActivity(), R.string.findResultOne, Toast.LENGTH_SHORT)
         :
-        Toast.makeText(getActivity(), getString(StringRes.findResultMany,
+        Toast.makeText(getActivity(), getString(R.string.findResultMany,
         searchResults.length), Toast.LENGTH_SHORT);
     toast.show();
 
@@ -274,14 +271,14 @@ public abstract class BaseSearchFragment extends Fragment
     // The origin is read once per view creation and returned by getOrigin, for example for
     // distance sorting.
     origin = mainComponent.getLocationSource().getCurrentPosition();
-    progressBar = (ProgressBar) view.findViewById(IdRes.progress);
+    progressBar = (ProgressBar) view.findViewById(R.id.progress);
     progressBar.setVisibility(View.GONE);
-    View searchButton = view.findViewById(IdRes.search);
-    searchText = (EditText) view.findViewById(IdRes.searchString);
+    View searchButton = view.findViewById(R.id.search);
+    searchText = (EditText) view.findViewById(R.id.searchString);
     queryHelper = new QueryHelper(this, searchButton, searchText);
 
     resultsFragment =
-        (SearchResultFragment) getChildFragmentManager().findFragmentById(IdRes.resultListFragment);
+        (SearchResultFragment) getChildFragmentManager().findFragmentById(R.id.resultListFragment);
     resultsFragment.setSearchState(searchEngine);
   }
 

@@ -14,9 +14,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import generated.app.main.IdRes;
-
 import de.valrovik.lib.PrefKeys;
+import de.valrovik.lib.R;
 import de.valrovik.lib.search.SearchResult;
 import de.valrovik.lib.ui.FormatUtils;
 
@@ -56,7 +55,7 @@ public abstract class RadiusSearchFragment extends BaseSearchFragment {
   @Override
   public void onItemSelected(final AdapterView<?> parent, final View view, final int position,
                              final long id) {
-    if (parent.getId() == IdRes.radiusList) {
+    if (parent.getId() == R.id.radiusList) {
       // ArrayAdapter item ids equal positions, so id indexes RADIUS_STEPS_KM directly.
       radiusKm = RADIUS_STEPS_KM[(int) id];
     } else {
@@ -66,7 +65,7 @@ public abstract class RadiusSearchFragment extends BaseSearchFragment {
 
   @Override
   public void onNothingSelected(final AdapterView<?> parent) {
-    if (parent.getId() == IdRes.radiusList) {
+    if (parent.getId() == R.id.radiusList) {
       radiusKm = -1;
     } else {
       super.onNothingSelected(parent);
@@ -77,7 +76,7 @@ public abstract class RadiusSearchFragment extends BaseSearchFragment {
   public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    radiusSpinner = (Spinner) view.findViewById(IdRes.radiusList);
+    radiusSpinner = (Spinner) view.findViewById(R.id.radiusList);
     radiusSpinner.setAdapter(new RadiusAdapter(getActivity(), RADIUS_STEPS_KM));
     radiusSpinner.setOnItemSelectedListener(this);
   }

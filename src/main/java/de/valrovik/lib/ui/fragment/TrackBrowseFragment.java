@@ -24,12 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
-import generated.app.main.DimenRes;
-import generated.app.main.DrawableRes;
-import generated.app.main.IdRes;
-import generated.app.main.LayoutRes;
-import generated.app.main.StringRes;
-
+import de.valrovik.lib.R;
 import de.valrovik.lib.info.Image;
 import de.valrovik.domain.entity.track.MetaData;
 import de.valrovik.domain.entity.track.TrackEntry;
@@ -67,7 +62,7 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
   }
 
   private void setupList() {
-    ListView trackList = (ListView) getActivity().findViewById(IdRes.tracks_list);
+    ListView trackList = (ListView) getActivity().findViewById(R.id.tracks_list);
     adapter = new TrackAdapter(getActivity(), browser);
     trackList.setOnItemClickListener(this);
     trackList.setAdapter(adapter);
@@ -128,7 +123,7 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
                            @Nullable final ViewGroup container,
                            @Nullable final Bundle savedInstanceState) {
 
-    return inflater.inflate(LayoutRes.fragment_trackbrowse, container, false);
+    return inflater.inflate(R.layout.fragment_trackbrowse, container, false);
   }
 
   @Override
@@ -219,7 +214,7 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
     TrackAdapter(final Context context, final TrackBrowser browser) {
       // The ArrayAdapter's own item list stays empty; getCount, getItem and getView work on
       // entries instead.
-      super(context, LayoutRes.fragment_trackbrowse);
+      super(context, R.layout.fragment_trackbrowse);
       this.browser = browser;
       primaryTextColor = getResources().getColorStateList(android.R.color.primary_text_light);
     }
@@ -231,21 +226,21 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
     private View bindFolderRow(final View row, final int iconId, final int moreId,
                                final String displayedName) {
 
-      ImageView photoView = (ImageView) row.findViewById(IdRes.photo);
-      ImageView icon = (ImageView) row.findViewById(IdRes.icon);
-      ImageView more = (ImageView) row.findViewById(IdRes.more);
+      ImageView photoView = (ImageView) row.findViewById(R.id.photo);
+      ImageView icon = (ImageView) row.findViewById(R.id.icon);
+      ImageView more = (ImageView) row.findViewById(R.id.more);
 
-      TextView pathNameView = (TextView) row.findViewById(IdRes.pathName);
-      TextView pathNameCenteredView = (TextView) row.findViewById(IdRes.pathNameCentered);
-      TextView lengthView = (TextView) row.findViewById(IdRes.length);
-      TextView altGainView = (TextView) row.findViewById(IdRes.altGain);
+      TextView pathNameView = (TextView) row.findViewById(R.id.pathName);
+      TextView pathNameCenteredView = (TextView) row.findViewById(R.id.pathNameCentered);
+      TextView lengthView = (TextView) row.findViewById(R.id.length);
+      TextView altGainView = (TextView) row.findViewById(R.id.altGain);
 
       photoView.setImageResource(iconId);
       photoView.setVisibility(View.VISIBLE);
       photoView.getLayoutParams().width =
-          (int) getResources().getDimension(DimenRes.track_list_icon_width);
+          (int) getResources().getDimension(R.dimen.track_list_icon_width);
       photoView.getLayoutParams().height =
-          (int) getResources().getDimension(DimenRes.track_list_icon_height);
+          (int) getResources().getDimension(R.dimen.track_list_icon_height);
 
       // INVISIBLE keeps the space the small icon takes.
       icon.setVisibility(View.INVISIBLE);
@@ -257,13 +252,13 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
       pathNameCenteredView.setVisibility(View.VISIBLE);
       // A null name shows the empty string resource and leaves the text color unchanged.
       if (displayedName == null) {
-        pathNameCenteredView.setText(StringRes.empty);
+        pathNameCenteredView.setText(R.string.empty);
       } else {
         pathNameCenteredView.setText(displayedName);
         pathNameCenteredView.setTextColor(primaryTextColor);
       }
       // Only the up row centers its text horizontally; folder names are left-aligned.
-      pathNameCenteredView.setGravity(iconId == DrawableRes.action_up ?
+      pathNameCenteredView.setGravity(iconId == R.drawable.action_up ?
           Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL :
           Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
@@ -280,8 +275,8 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
 
       // A null entry stands for the up row (see getView).
       if (entry == null) {
-        bindFolderRow(row, DrawableRes.action_up, DrawableRes.action_up,
-            getContext().getString(StringRes.folderUp));
+        bindFolderRow(row, R.drawable.action_up, R.drawable.action_up,
+            getContext().getString(R.string.folderUp));
         return row;
       }
 
@@ -307,11 +302,11 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
           }
         }
 
-        final ImageView photoView = (ImageView) row.findViewById(IdRes.photo);
+        final ImageView photoView = (ImageView) row.findViewById(R.id.photo);
         photoView.getLayoutParams().width =
-            (int) getResources().getDimension(DimenRes.track_list_photo_width);
+            (int) getResources().getDimension(R.dimen.track_list_photo_width);
         photoView.getLayoutParams().height =
-            (int) getResources().getDimension(DimenRes.track_list_photo_height);
+            (int) getResources().getDimension(R.dimen.track_list_photo_height);
 
         // The photo is requested on every bind. Null image data and both error callbacks hide the
         // photo slot.
@@ -330,19 +325,19 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
 
           @Override
           public void onErrorNotFound(final TrackEntry trackEntry) {
-            row.findViewById(IdRes.photo).setVisibility(View.GONE);
+            row.findViewById(R.id.photo).setVisibility(View.GONE);
           }
 
           @Override
           public void onErrorWrongKind(final TrackEntry trackEntry) {
-            row.findViewById(IdRes.photo).setVisibility(View.GONE);
+            row.findViewById(R.id.photo).setVisibility(View.GONE);
           }
         });
         bindTrackDetails(row, iconBuffer, entry.getName(), lengthKm, altGainKm);
         return row;
       }
 
-      bindFolderRow(row, DrawableRes.ic_folder, DrawableRes.action_enter, entry.getName());
+      bindFolderRow(row, R.drawable.ic_folder, R.drawable.action_enter, entry.getName());
       return row;
     }
 
@@ -351,16 +346,16 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
      */
     private View bindTrackDetails(final View row, final byte[] iconBuffer, final String name,
                                   final Double lengthKm, final Double altGainKm) {
-      ImageView icon = (ImageView) row.findViewById(IdRes.icon);
-      ImageView more = (ImageView) row.findViewById(IdRes.more);
+      ImageView icon = (ImageView) row.findViewById(R.id.icon);
+      ImageView more = (ImageView) row.findViewById(R.id.more);
 
-      TextView pathNameView = (TextView) row.findViewById(IdRes.pathName);
-      TextView pathNameCenteredView = (TextView) row.findViewById(IdRes.pathNameCentered);
-      TextView lengthView = (TextView) row.findViewById(IdRes.length);
-      TextView altGainView = (TextView) row.findViewById(IdRes.altGain);
+      TextView pathNameView = (TextView) row.findViewById(R.id.pathName);
+      TextView pathNameCenteredView = (TextView) row.findViewById(R.id.pathNameCentered);
+      TextView lengthView = (TextView) row.findViewById(R.id.length);
+      TextView altGainView = (TextView) row.findViewById(R.id.altGain);
 
       if (iconBuffer == null) {
-        icon.setImageResource(DrawableRes.ic_file);
+        icon.setImageResource(R.drawable.ic_file);
       } else {
         Bitmap bitmap = BitmapFactory.decodeByteArray(iconBuffer, 0, iconBuffer.length);
         BitmapDrawable drawable = new BitmapDrawable(getContext().getResources(), bitmap);
@@ -379,7 +374,7 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
       final TextView ignoredNameView = centered ? pathNameView : pathNameCenteredView;
 
       if (name == null) {
-        displayedNameView.setText(StringRes.empty);
+        displayedNameView.setText(R.string.empty);
       } else {
         displayedNameView.setText(name);
         displayedNameView.setTextColor(primaryTextColor);
@@ -392,14 +387,14 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
         lengthView.setVisibility(View.INVISIBLE);
       } else {
         lengthView.setVisibility(View.VISIBLE);
-        lengthView.setText(getContext().getString(StringRes.labelLength,
+        lengthView.setText(getContext().getString(R.string.labelLength,
             FormatUtils.formatDistance(lengthKm * 1000, getContext())));
       }
       if (altGainKm == null) {
         altGainView.setVisibility(View.INVISIBLE);
       } else {
         altGainView.setVisibility(View.VISIBLE);
-        altGainView.setText(getContext().getString(StringRes.labelAltGain,
+        altGainView.setText(getContext().getString(R.string.labelAltGain,
             FormatUtils.formatHeight(altGainKm, getContext())));
       }
 
@@ -447,7 +442,7 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
       if (row == null) {
         LayoutInflater inflater =
             (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        rowView = inflater.inflate(LayoutRes.row_tracksel, parent, false);
+        rowView = inflater.inflate(R.layout.row_tracksel, parent, false);
       } else {
         rowView = row;
       }

@@ -12,12 +12,10 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
-import generated.app.main.IdRes;
-import generated.app.main.LayoutRes;
-import generated.app.main.StringRes;
 import generated.app.main.TrackSelectDirections;
 
 import de.valrovik.domain.entity.track.TrackEntry;
+import de.valrovik.lib.R;
 import de.valrovik.lib.app.AppServices;
 import de.valrovik.lib.track.TrackController;
 import de.valrovik.lib.ui.ActiveTextView;
@@ -51,7 +49,7 @@ public class TrackInfoFragment extends Fragment implements TrackController.Liste
     // closes the dialog.
     if (appServices.getTrackRecorder().isTrackActive()) {
       new AlertDialog.Builder(getActivity()).
-          setMessage(StringRes.askReplaceTrack).
+          setMessage(R.string.askReplaceTrack).
           setPositiveButton(android.R.string.yes, (dialog1, which) -> openTrackSelection()).
           setNegativeButton(android.R.string.no, null).show();
       return;
@@ -78,7 +76,7 @@ public class TrackInfoFragment extends Fragment implements TrackController.Liste
   @Override
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                            final Bundle savedInstanceState) {
-    return inflater.inflate(LayoutRes.fragment_trackinfo, container, false);
+    return inflater.inflate(R.layout.fragment_trackinfo, container, false);
   }
 
 
@@ -108,14 +106,14 @@ public class TrackInfoFragment extends Fragment implements TrackController.Liste
     linkListener.setIndicator(busyView);
     appServices = ((BaseActivity) getActivity()).getAppServices();
 
-    loadButton = view.findViewById(IdRes.load);
+    loadButton = view.findViewById(R.id.load);
     loadButton.setVisibility(View.GONE);
 
-    infoView = (ActiveTextView) view.findViewById(IdRes.trackInfo);
+    infoView = (ActiveTextView) view.findViewById(R.id.trackInfo);
     infoView.setVisibility(View.GONE);
     infoView.setOnLinkListener(linkListener);
 
-    busyLayout = view.findViewById(IdRes.busy);
+    busyLayout = view.findViewById(R.id.busy);
     // The busy layout stays visible until showInfo replaces it with the text.
     busyLayout.setVisibility(View.VISIBLE);
 

@@ -11,9 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import generated.resources.values.IdRes;
-import generated.resources.values.LayoutRes;
-
+import de.valrovik.lib.R;
 import de.valrovik.lib.app.ComponentRegistry;
 import de.valrovik.lib.audio.VolumeController;
 
@@ -50,7 +48,7 @@ public class VolumeDialogPreference extends BaseDialogPreference implements View
                                   final int defStyleAttr) {
         super(context, attrs);
 
-        setDialogLayoutResource(LayoutRes.pref_volume);
+        setDialogLayoutResource(R.layout.pref_volume);
         setPositiveButtonText(android.R.string.ok);
         setNegativeButtonText(android.R.string.cancel);
 
@@ -67,11 +65,11 @@ public class VolumeDialogPreference extends BaseDialogPreference implements View
     }
 
     private ImageView findIcon(final View rootView) {
-        return (ImageView) rootView.findViewById(IdRes.icon);
+        return (ImageView) rootView.findViewById(R.id.icon);
     }
 
     private SeekBar findSeekBar(final View rootView) {
-        return (SeekBar) rootView.findViewById(IdRes.seekbar);
+        return (SeekBar) rootView.findViewById(R.id.seekbar);
     }
 
     /**
