@@ -52,7 +52,7 @@ public class GuideApplication extends Application {
         ComponentRegistry.setModeController(new ModeController(this, new Installer(this)));
 
         Poi.setInfoPointName("elmi_poi");
-        services.getTourGuide().createDefaultChannels();
+        services.getNotificationChannels().createDefaultChannels();
         services.startServices();
     }
 

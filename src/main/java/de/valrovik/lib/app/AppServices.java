@@ -45,11 +45,11 @@ public interface AppServices {
 
 
     /**
-     * Gets the tile source.
+     * Gets the provider of location updates.
      *
-     * @return the tile source
+     * @return the provider that tells its listeners of each new fix
      */
-    LocationProvider getTileSource();
+    LocationProvider getLocationProvider();
 
 
     /**
@@ -189,15 +189,15 @@ public interface AppServices {
      *
      * @return the used notification channels
      */
-    NotificationChannels getTourGuide();
+    NotificationChannels getNotificationChannels();
 
 
     /**
-     * Gets asset file storage.
+     * Gets the app's audio output.
      *
-     * @return the asset storage supplier
+     * @return the controller of the volume, the app's sounds and audio links
      */
-    VolumeController getStorage();
+    VolumeController getVolumeController();
 
 
     /**

@@ -105,7 +105,7 @@ public class MainComponent implements AppServices {
 
 
     @Override
-    public LocationProvider getTileSource() {
+    public LocationProvider getLocationProvider() {
         return locationService;
     }
 
@@ -226,13 +226,13 @@ public class MainComponent implements AppServices {
 
 
     @Override
-    public NotificationChannels getTourGuide() {
+    public NotificationChannels getNotificationChannels() {
         return notificationChannels;
     }
 
 
     @Override
-    public VolumeController getStorage() {
+    public VolumeController getVolumeController() {
         return volumeController;
     }
 

@@ -67,12 +67,12 @@ public class MapView extends View implements LocationProvider.LocationListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        ComponentRegistry.getAppServices().getTileSource().addListener(this);
+        ComponentRegistry.getAppServices().getLocationProvider().addListener(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        ComponentRegistry.getAppServices().getTileSource().removeListener(this);
+        ComponentRegistry.getAppServices().getLocationProvider().removeListener(this);
         super.onDetachedFromWindow();
     }
 

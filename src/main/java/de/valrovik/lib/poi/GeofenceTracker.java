@@ -14,7 +14,7 @@ import de.valrovik.lib.location.LocationProvider;
 import java.util.ArrayList;
 
 /**
- * Registers on the tile source in the constructor. stop() must be called to unregister it.
+ * Registers on the location provider in the constructor. stop() must be called to unregister it.
  */
 public class GeofenceTracker implements LocationProvider.LocationListener {
     private final PoiViewModel viewModel;
@@ -25,11 +25,11 @@ public class GeofenceTracker implements LocationProvider.LocationListener {
     public GeofenceTracker(AppServices app, PoiViewModel viewModel) {
         this.viewModel = viewModel;
         this.app = app;
-        app.getTileSource().addListener(this);
+        app.getLocationProvider().addListener(this);
     }
 
     public void stop() {
-        app.getTileSource().removeListener(this);
+        app.getLocationProvider().removeListener(this);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class GeofenceTracker implements LocationProvider.LocationListener {
         if (active) {
             if (!viewModel.isArmed()) {
                 viewModel.setArmed(true);
-                app.getStorage().playAlert();
+                app.getVolumeController().playAlert();
             }
         } else {
             viewModel.setArmed(false);

@@ -32,7 +32,7 @@ public class LinkListener implements LinkSpan.LinkListener {
                 if (busy != null) {
                     busy.show();
                 }
-                services.getStorage().play(link.getUri().toString(), busy == null ? null : busy::hide);
+                services.getVolumeController().play(link.getUri().toString(), busy == null ? null : busy::hide);
                 return;
             case EMAIL:
                 action = Intent.ACTION_SENDTO;

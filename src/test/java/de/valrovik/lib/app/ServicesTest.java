@@ -120,7 +120,7 @@ public class ServicesTest {
         assertEquals("Position", gps.getName().toString());
         assertEquals("Location updates and stamp reminders", gps.getDescription());
 
-        ComponentRegistry.getAppServices().getTourGuide().createNotifier(app(), "channel_update").post(7, "T", "X");
+        ComponentRegistry.getAppServices().getNotificationChannels().createNotifier(app(), "channel_update").post(7, "T", "X");
         final Notification posted = shadowOf(manager).getNotification(7);
         assertEquals("channel_update", posted.getChannelId());
         assertEquals("T", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

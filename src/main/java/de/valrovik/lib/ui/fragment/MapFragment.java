@@ -70,7 +70,7 @@ public class MapFragment extends Fragment {
                 break;
             case 5:
                 final Intent intent = args.getParcelable("intent");
-                services.getStorage().play(intent.getDataString(), null);
+                services.getVolumeController().play(intent.getDataString(), null);
                 break;
             default:
                 return;

@@ -25,7 +25,7 @@ public class VolumeDialogPreference extends BaseDialogPreference implements View
      * dialog title.
      */
     private final Drawable icon;
-    private final VolumeController volumeController = ComponentRegistry.getAppServices().getStorage();
+    private final VolumeController volumeController = ComponentRegistry.getAppServices().getVolumeController();
     private int persistedVolume;
     private int currentVolume;
     private int maxVolume;
