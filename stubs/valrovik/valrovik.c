@@ -1128,7 +1128,7 @@ JNI(void, setGeofences)(JNIEnv *env, jobject self, jobjectArray list) {
     unlock();
 }
 
-/* Status per active area inside now or at the previous check; radius argument = POI info index.
+/* Status per active area inside now or at the previous check; third argument = POI info index.
  * A null position gives no statuses and leaves the inside-states as they are. */
 JNI(jobjectArray, checkGeofences)(JNIEnv *env, jobject self, jobject jpos) {
     static const char *const names[] = { "Entering", "Inside", "Leaving" };

@@ -21,7 +21,7 @@ public interface DatasetService extends SearchSource {
 
     LicenceInfo[] licenceInfos();
 
-    BuildVersion buildVersion(String path);
+    BuildVersion buildVersion(String versionName);
 
     boolean hasDataset();
 

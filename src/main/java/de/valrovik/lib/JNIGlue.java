@@ -147,10 +147,10 @@ public class JNIGlue
     public native void setPlotGPSPosition(Coord gpsPosition);
 
     @Override
-    public native void setPlotHomePosition(Coord routeDestination);
+    public native void setPlotHomePosition(Coord homePosition);
 
     @Override
-    public native void setPlotJumpPosition(Coord routeDestination);
+    public native void setPlotJumpPosition(Coord jumpPosition);
 
     /**
      * @see Plotter#plotMap
@@ -205,7 +205,7 @@ public class JNIGlue
      * @see DatasetService#buildVersion
      */
     @Override
-    public native BuildVersion buildVersion(String path);
+    public native BuildVersion buildVersion(String versionName);
 
     /**
      * @see DatasetService#hasDataset
@@ -473,7 +473,7 @@ public class JNIGlue
     /**
      * Unlike primaryTrackImage, this hands the Image back directly rather than through a callback.
      */
-    public native Image poiPrimaryImage(int poiId);
+    public native Image poiPrimaryImage(int contentRef);
     
     /**
      * @see LoadTrack#loadTrack

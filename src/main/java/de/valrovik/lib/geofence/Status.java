@@ -9,12 +9,12 @@ public class Status {
 
     private final Location location;
 
-    private final int radius;
+    private final int infoIndex;
 
 
-    public Status(final Location location, final String name, final int radius) {
+    public Status(final Location location, final String name, final int infoIndex) {
         this.location = location;
-        this.radius = radius;
+        this.infoIndex = infoIndex;
     }
 
 
@@ -23,8 +23,8 @@ public class Status {
     }
 
 
-    public int getRadius() {
-        return radius;
+    public int getInfoIndex() {
+        return infoIndex;
     }
 
 }

@@ -28,7 +28,7 @@ public class LinkSpan extends ClickableSpan {
     private final static Pattern phoneStripPattern = Pattern.compile("[-()\\s/]");
 
 
-    private final LinkKind owner;
+    private final LinkKind kind;
 
     private final String text;
 
@@ -37,10 +37,10 @@ public class LinkSpan extends ClickableSpan {
     private LinkListener listener;
 
 
-    private LinkSpan(final LinkKind owner, final String text, final String link) {
-        this.owner = owner;
+    private LinkSpan(final LinkKind kind, final String text, final String link) {
+        this.kind = kind;
         this.text = text;
-        this.uri = Uri.parse(buildUri(owner, link));
+        this.uri = Uri.parse(buildUri(kind, link));
         this.listener = null;
     }
 
@@ -96,8 +96,8 @@ public class LinkSpan extends ClickableSpan {
     }
 
 
-    private String buildUri(final LinkKind owner, final String link) {
-        switch (owner) {
+    private String buildUri(final LinkKind kind, final String link) {
+        switch (kind) {
             case WEB:
                 return startsWithAny(link, "http://", "https://")
                         ? link
@@ -124,7 +124,7 @@ public class LinkSpan extends ClickableSpan {
 
 
     public LinkKind getKind() {
-        return owner;
+        return kind;
     }
 
 

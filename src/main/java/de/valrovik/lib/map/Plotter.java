@@ -22,9 +22,9 @@ public interface Plotter {
 
     void setPlotGPSPosition(Coord gpsPosition);
 
-    void setPlotHomePosition(Coord routeDestination);
+    void setPlotHomePosition(Coord homePosition);
 
-    void setPlotJumpPosition(Coord routeDestination);
+    void setPlotJumpPosition(Coord jumpPosition);
 
     boolean plotMap(PlotResult result);
 

@@ -56,9 +56,9 @@ public class GeofenceTracker implements LocationProvider.LocationListener {
 
         Status[] geoFenceStates = JNIGlue.getInstance().checkGeofences(position);
         for (Status event: geoFenceStates) {
-            // Each status's radius is matched against a POI's info. Unknown or already marked POIs
-            // are skipped.
-            Poi poi = PoiTrackRegistry.getInstance().findPoiByInfo(event.getRadius());
+            // Each status's info index is matched against a POI's info. Unknown or already marked
+            // POIs are skipped.
+            Poi poi = PoiTrackRegistry.getInstance().findPoiByInfo(event.getInfoIndex());
             if (null != poi && !poi.isMarked()) {
                 if (event.getLocation() == Status.Location.Entering ||
                         event.getLocation() == Status.Location.Inside) {

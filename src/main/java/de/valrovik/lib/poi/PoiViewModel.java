@@ -10,26 +10,26 @@ import java.util.ArrayList;
 
 public class PoiViewModel extends ViewModel {
     private boolean armed;
-    private boolean nfcEnabled;
+    private boolean nfcUnavailable;
     private boolean gpsEnabled;
-    private final MutableLiveData<Boolean> geofenceActive = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> dialogVisible = new MutableLiveData<>();
     /**
      * Starts at false, while the other two LiveData start without a value.
      */
-    private final MutableLiveData<Boolean> lastNfcTag = new MutableLiveData<>(false);
-    private final MutableLiveData<String> dialogVisible = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> geofenceActive = new MutableLiveData<>(false);
+    private final MutableLiveData<String> lastNfcTag = new MutableLiveData<>();
     private ArrayList<Poi> nearbyPois;
 
     public LiveData<Boolean> getGeofenceActive() {
-        return lastNfcTag;
+        return geofenceActive;
     }
 
     public LiveData<String> getLastNfcTag() {
-        return dialogVisible;
+        return lastNfcTag;
     }
 
     public LiveData<Boolean> getDialogVisible() {
-        return geofenceActive;
+        return dialogVisible;
     }
 
     /**
@@ -49,8 +49,8 @@ public class PoiViewModel extends ViewModel {
         return armed;
     }
 
-    public boolean isNfcEnabled() {
-        return nfcEnabled;
+    public boolean isNfcUnavailable() {
+        return nfcUnavailable;
     }
 
     public boolean isGpsEnabled() {
@@ -62,19 +62,19 @@ public class PoiViewModel extends ViewModel {
     }
 
     public void setGeofenceActive(boolean active) {
-        lastNfcTag.setValue(active);
+        geofenceActive.setValue(active);
     }
 
     public void setLastNfcTag(String value) {
-        dialogVisible.setValue(value);
+        lastNfcTag.setValue(value);
     }
 
     public void setDialogVisible(boolean visible) {
-        geofenceActive.setValue(visible);
+        dialogVisible.setValue(visible);
     }
 
-    public void setNfcEnabled(boolean nfcEnabled) {
-        this.nfcEnabled = nfcEnabled;
+    public void setNfcUnavailable(boolean nfcUnavailable) {
+        this.nfcUnavailable = nfcUnavailable;
     }
 
     public void setNearbyPois(ArrayList<Poi> nearbyPois) {

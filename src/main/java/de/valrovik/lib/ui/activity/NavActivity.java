@@ -53,7 +53,7 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
     private NfcAdapter nfcAdapter;
     private PoiViewModel nfcModel;
 
-    private GeofenceTracker nfcSession;
+    private GeofenceTracker geofenceTracker;
 
     /** Between onResume and onPause, the time the adapter takes dispatch calls. */
     private boolean resumed;
@@ -69,8 +69,8 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
 
         // The model stores true when the device has no NFC adapter or it is switched off. In that
         // case nothing is registered.
-        nfcModel.setNfcEnabled(nfcAdapter == null || !nfcAdapter.isEnabled());
-        if(nfcModel.isNfcEnabled())
+        nfcModel.setNfcUnavailable(nfcAdapter == null || !nfcAdapter.isEnabled());
+        if(nfcModel.isNfcUnavailable())
             return;
 
         Intent intent = new Intent(getApplicationContext(), NavActivity.class);
@@ -197,10 +197,10 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
                 }
             });
             // Initial value for the observer above.
-            nfcModel.setNfcEnabled(nfcAdapter == null || !nfcAdapter.isEnabled());
+            nfcModel.setNfcUnavailable(nfcAdapter == null || !nfcAdapter.isEnabled());
 
 
-            nfcSession = new GeofenceTracker(getAppServices(), nfcModel);
+            geofenceTracker = new GeofenceTracker(getAppServices(), nfcModel);
 
             // While the user is inside a station's geofence, the stamping dialog asks for its tag.
             // Closing it stops reading and drops a tag it did not take (a destroyed activity's
@@ -208,7 +208,7 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
             nfcModel.getGeofenceActive().observe(this, active -> {
                 if (active) {
                     nfcModel.setDialogVisible(true);
-                    AlertDialog shown = StampDialogs.getInstance().showStampDialog(this, 0, nfcModel.isNfcEnabled(), this::onStampTag);
+                    AlertDialog shown = StampDialogs.getInstance().showStampDialog(this, 0, nfcModel.isNfcUnavailable(), this::onStampTag);
                     if (shown != null)
                         shown.setOnDismissListener(d -> {
                             if (!isDestroyed()) {
@@ -246,9 +246,9 @@ public class NavActivity extends BaseActivity implements NavigationView.OnNaviga
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // nfcSession exists only when hasStamps was set, hence the null check.
-        if (nfcSession != null)
-            nfcSession.stop();
+        // geofenceTracker exists only when hasStamps was set, hence the null check.
+        if (geofenceTracker != null)
+            geofenceTracker.stop();
         StampDialogs.getInstance().dismissDialog();
     }
 

@@ -81,8 +81,8 @@ public class SplashActivity extends BaseActivity implements SourceSelectorFragme
         List<SourceEntry> list = ComponentRegistry.getModeController().getSourceManager().listSources();
         Collections.sort(list, new Comparator<SourceEntry>() {
             @Override
-            public int compare(SourceEntry a1, SourceEntry a2) {
-                SourceEntry.SourceType type1 = a1.getType(), type2 = a2.getType();
+            public int compare(SourceEntry entry1, SourceEntry entry2) {
+                SourceEntry.SourceType type1 = entry1.getType(), type2 = entry2.getType();
                 if (type1 != type2) {
                     if (type1 == SourceEntry.SourceType.Network) {
                         return -1;
@@ -99,15 +99,15 @@ public class SplashActivity extends BaseActivity implements SourceSelectorFragme
                         return 1;
                     }
                 }
-                long size1 = a1.getSize(), size2 = a2.getSize();
+                long size1 = entry1.getSize(), size2 = entry2.getSize();
                 if (size1 != size2) {
                     return size1 > size2 ? -1 : 1;
                 }
-                long time1 = a1.getTime(), time2 = a2.getTime();
+                long time1 = entry1.getTime(), time2 = entry2.getTime();
                 if (time1 != time2) {
                     return time1 > time2 ? -1 : 1;
                 }
-                return a1.getName().compareTo(a2.getName());
+                return entry1.getName().compareTo(entry2.getName());
             }
         });
         return list;

@@ -65,14 +65,14 @@ public abstract class BaseSearchFragment extends Fragment
     onQueryUpdated(queryHelper);
   }
 
-  protected abstract boolean isSearchRunning();
+  protected abstract boolean startSearch();
 
   /**
-   * @param layoutId (R.id.*)
+   * @param viewId (R.id.*)
    */
-  protected void hideViewById(final int layoutId) {
+  protected void hideViewById(final int viewId) {
     // A missing id is ignored.
-    View view = getView().findViewById(layoutId);
+    View view = getView().findViewById(viewId);
 
     if (view != null) {
       view.setVisibility(View.GONE);
@@ -80,10 +80,10 @@ public abstract class BaseSearchFragment extends Fragment
   }
 
   /**
-   * @param layoutId (R.id.*)
+   * @param viewId (R.id.*)
    */
-  protected void removeViewById(final int layoutId) {
-    View view = getView().findViewById(layoutId);
+  protected void removeViewById(final int viewId) {
+    View view = getView().findViewById(viewId);
     if (view != null) {
       // The view is removed only when its parent is a ViewGroup; otherwise it stays.
       if (view.getParent() instanceof ViewGroup) {
@@ -141,14 +141,14 @@ public abstract class BaseSearchFragment extends Fragment
     queryHelper.setQuery(text);
   }
 
-  protected void showResultsAt(final int layoutId) {
+  protected void setRowLayout(final int layoutId) {
 
     if (resultsFragment != null) {
       resultsFragment.setLayoutRes(layoutId);
     }
   }
 
-  protected void removeResultsAt(final int titleResourceId) {
+  protected void setTitleRes(final int titleResourceId) {
 
     if (resultsFragment != null) {
       resultsFragment.setTitleRes(titleResourceId);
@@ -287,7 +287,7 @@ public abstract class BaseSearchFragment extends Fragment
    * including the "no results" toast.
    */
   private void updateProgressVisibility() {
-    if (isSearchRunning()) {
+    if (startSearch()) {
       progressBar.setVisibility(View.VISIBLE);
     } else {
       onSearchFinished();

@@ -32,7 +32,7 @@ public class InfoPointsFragment extends RadiusSearchFragment {
 
 
     @Override
-    protected boolean isSearchRunning() {
+    protected boolean startSearch() {
         return mainComponent.getSearchEngine().searchNearBy(getSearchCenter(), getRadiusMeters());
     }
 

@@ -167,14 +167,14 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // An index with no mapping gives -1, which matches no option, so the click does nothing.
-        int setId = optionIds.get(which, -1);
-        if (setId == R.string.actionInfo)
+        int optionId = optionIds.get(which, -1);
+        if (optionId == R.string.actionInfo)
             showInfo();
-        else if (setId == R.string.actionShowInMap) {
+        else if (optionId == R.string.actionShowInMap) {
             showInMap();
-        } else if (setId == R.string.actionSetHomePos) {
+        } else if (optionId == R.string.actionSetHomePos) {
             showSetHomePos();
-        } else if (setId == R.string.load) {
+        } else if (optionId == R.string.load) {
             // This option is enabled only for tourist info results. It hands their tour list to
             // the home screen.
             NavController navController = this.navController;

@@ -76,7 +76,7 @@ public class ShowNearByFragment extends BaseSearchFragment {
     }
 
     @Override
-    protected boolean isSearchRunning() {
+    protected boolean startSearch() {
         boolean doSearch =
             pendingSearch && !searchState.isRunning();
         if (doSearch)

@@ -53,8 +53,8 @@ public class StampingStatusFragment extends Fragment {
     private View imageView;
     private Button redeemButton;
     private ArrayList<Poi> markedPois;
-    private int totalChildPois;
-    private int markedChildPois;
+    private int countedPois;
+    private int markedCountedPois;
     private boolean childMode;
     private ArrayList<String> nfcTags;
     private boolean tagRecorded;
@@ -62,18 +62,18 @@ public class StampingStatusFragment extends Fragment {
     private void loadNfcTags() {
         // Collects the NFC tags of all tourist_info results. Results without a tag are skipped.
         nfcTags = new ArrayList<>();
-        for (SearchResult poi: JNIGlue.getInstance().findByProperty(
+        for (SearchResult result: JNIGlue.getInstance().findByProperty(
                 new Coord(0.0, 0.0), "tourist_info")) {
-            Poi result = new Poi(poi);
-            if (result.getNfcTag() != null)
-                nfcTags.add(result.getNfcTag());
+            Poi poi = new Poi(result);
+            if (poi.getNfcTag() != null)
+                nfcTags.add(poi.getNfcTag());
         }
     }
 
     private void startNfcRead() {
         nfcViewModel.setDialogVisible(true);
         StampDialogs.getInstance().showStampDialog(getActivity(),
-                1, nfcViewModel.isNfcEnabled(), this::onTagRead);
+                1, nfcViewModel.isNfcUnavailable(), this::onTagRead);
     }
 
     private void onTagRead(String tagId) {
@@ -99,16 +99,16 @@ public class StampingStatusFragment extends Fragment {
     private void loadPois() {
         markedPois = new ArrayList<>();
         Set<Poi> poiSet = PoiTrackRegistry.getInstance().getPois();
-        int infoPoints = 0;
-        int markedInfoPoints = 0;
+        int childPois = 0;
+        int markedChildPois = 0;
         // In child mode only for-child POIs are counted. Otherwise every POI is counted. Example:
         // 5 POIs, 2 of them for children with 1 marked, plus 2 other marked POIs. Child mode gives
         // 1 of 2; normal mode gives 3 of 5. The list always shows all 3 marked POIs.
         for (Poi poi: poiSet) {
             if (poi.isForChild()) {
-                ++infoPoints;
+                ++childPois;
                 if (poi.isMarked())
-                    ++markedInfoPoints;
+                    ++markedChildPois;
             }
             if (poi.isMarked())
                 markedPois.add(poi);
@@ -116,11 +116,11 @@ public class StampingStatusFragment extends Fragment {
         Collections.sort(markedPois, (poi1, poi2) ->
                 poi1.getShortDescription().compareTo(poi2.getShortDescription()));
         if (childMode) {
-            this.totalChildPois = infoPoints;
-            this.markedChildPois = markedInfoPoints;
+            this.countedPois = childPois;
+            this.markedCountedPois = markedChildPois;
         } else {
-            this.totalChildPois = poiSet.size();
-            this.markedChildPois = markedPois.size();
+            this.countedPois = poiSet.size();
+            this.markedCountedPois = markedPois.size();
         }
         StampAdapter stampAdapter = new StampAdapter(getContext(),
                 R.layout.row_stamp_result_infopoint, markedPois);
@@ -129,11 +129,11 @@ public class StampingStatusFragment extends Fragment {
 
     private void updateStatus() {
         // With nothing to count, the texts stay as the layout set them.
-        if (totalChildPois == 0)
+        if (countedPois == 0)
             return;
         // Example: 4 counted and 1 marked gives "3 missing". At 0 remaining, a recorded tag shows
         // "submitted" and hides the rest. Without a recorded tag, the redeem button appears.
-        int remaining = totalChildPois - markedChildPois;
+        int remaining = countedPois - markedCountedPois;
         if (remaining > 1) {
             summaryText.setText(getString(R.string.stampStatusMultipleMissing, remaining));
             messageText.setText(R.string.stampStatusDescription);
@@ -230,7 +230,7 @@ public class StampingStatusFragment extends Fragment {
         // recorded.
         if (configChanged)
             configChanged = false;
-        else if (totalChildPois > 0 && markedChildPois == totalChildPois && !tagRecorded) {
+        else if (countedPois > 0 && markedCountedPois == countedPois && !tagRecorded) {
             BaseActivity ba = (BaseActivity) getActivity();
             ba.getAppServices().getStampReminder().show();
         }

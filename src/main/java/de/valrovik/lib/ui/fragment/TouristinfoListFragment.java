@@ -66,14 +66,14 @@ public class TouristinfoListFragment extends BaseSearchFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         progressView = view.findViewById(R.id.progress);
-        showResultsAt(R.layout.row_search_result_photo);
-        removeResultsAt(R.string.navTouristInfo);
+        setRowLayout(R.layout.row_search_result_photo);
+        setTitleRes(R.string.navTouristInfo);
         removeViewById(R.id.radiusBox);
         removeViewById(R.id.searchBox);
     }
 
     @Override
-    protected boolean isSearchRunning() {
+    protected boolean startSearch() {
         // Each call reads the current position. sortResults reads it again, so a position change
         // in between moves the sort center.
         return mainComponent.getSearchEngine().searchByProperty(getSearchCenter(), "tourist_info");
