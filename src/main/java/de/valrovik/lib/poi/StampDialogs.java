@@ -124,11 +124,11 @@ public class StampDialogs {
         int titleRes = getTitleRes(mode);
         int stampTagRes = getTagPrefixRes(mode);
         View v = View.inflate(activity, R.layout.dialog_stamp_manually, null);
-        final EditText input = (EditText) v.findViewById(R.id.stamp_input);
+        final EditText input = v.findViewById(R.id.stamp_input);
         // Input is forced to upper case and at most 4 characters.
         input.setFilters(new InputFilter[]{ new InputFilter.AllCaps(),
                 new InputFilter.LengthFilter(4)});
-        TextView label = (TextView) v.findViewById(R.id.stamp_input_label);
+        TextView label = v.findViewById(R.id.stamp_input_label);
         // The prefix is shown beside the field and prepended to the input on OK. With prefix "P-"
         // and typed "ab12", the listener receives "P-AB12".
         label.setText(stampTagRes);

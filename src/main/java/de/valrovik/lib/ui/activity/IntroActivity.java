@@ -147,8 +147,7 @@ public class IntroActivity extends BaseActivity {
         pager.setAdapter(pagerAdapter);
 
         // tabs stay empty, they only serve as page indicator
-        TabLayoutMediator m = new TabLayoutMediator(tabIndicator, pager, (tab, position) -> {});
-        m.attach();
+        new TabLayoutMediator(tabIndicator, pager, (tab, position) -> {}).attach();
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -385,7 +385,6 @@ public class SplashActivity extends BaseActivity implements SourceSelectorFragme
                     state |= 1 << 3;
                     done = true;
                 } else if (newState == Installer.InstallState.FAILED) {
-                    AppServices app = ComponentRegistry.getAppServices();
                     Context context = app.getContext();
                     // ZipException, FileNotFoundException, SocketException and
                     // UnknownHostException are all IOException subclasses. They must be tested
@@ -409,7 +408,6 @@ public class SplashActivity extends BaseActivity implements SourceSelectorFragme
                     state |= 1 << 4;
                     done = true;
                 } else if (newState == Installer.InstallState.FAILED_NO_NETWORK) {
-                    AppServices app = ComponentRegistry.getAppServices();
                     Context context = app.getContext();
                     errorMessage = context.getString(R.string.failureNoNetwork);
                     state |= 1 << 4;

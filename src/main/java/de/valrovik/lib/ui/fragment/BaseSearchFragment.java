@@ -271,10 +271,10 @@ public abstract class BaseSearchFragment extends Fragment
     // The origin is read once per view creation and returned by getOrigin, for example for
     // distance sorting.
     origin = mainComponent.getLocationSource().getCurrentPosition();
-    progressBar = (ProgressBar) view.findViewById(R.id.progress);
+    progressBar = view.findViewById(R.id.progress);
     progressBar.setVisibility(View.GONE);
     View searchButton = view.findViewById(R.id.search);
-    searchText = (EditText) view.findViewById(R.id.searchString);
+    searchText = view.findViewById(R.id.searchString);
     queryHelper = new QueryHelper(this, searchButton, searchText);
 
     resultsFragment =

@@ -76,7 +76,7 @@ public abstract class RadiusSearchFragment extends BaseSearchFragment {
   public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    radiusSpinner = (Spinner) view.findViewById(R.id.radiusList);
+    radiusSpinner = view.findViewById(R.id.radiusList);
     radiusSpinner.setAdapter(new RadiusAdapter(getActivity(), RADIUS_STEPS_KM));
     radiusSpinner.setOnItemSelectedListener(this);
   }

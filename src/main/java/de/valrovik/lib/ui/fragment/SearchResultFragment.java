@@ -75,7 +75,6 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
     private void showInMap() {
         // Needs a selected result. Unlike showInfo, there is no null check here.
         Poi poi = new Poi(searchState.getSelected());
-        NavController navController = this.navController;
         MainNavDirections.HomeAction action = MainNavDirections.homeAction();
         action.setPoi(poi);
         action.setMode(2);
@@ -121,7 +120,6 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
 
     private void showSetHomePos() {
         Poi poi = new Poi(searchState.getSelected());
-        NavController navController = this.navController;
         MainNavDirections.HomeAction action = MainNavDirections.homeAction();
         action.setPoi(poi);
         action.setMode(3);
@@ -177,7 +175,6 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
         } else if (optionId == R.string.load) {
             // This option is enabled only for tourist info results. It hands their tour list to
             // the home screen.
-            NavController navController = this.navController;
             MainNavDirections.HomeAction action = MainNavDirections.homeAction();
             action.setMode(4);
             action.setTourList(searchState.getSelectedTourList());
@@ -209,7 +206,6 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
             // With no audio links, the tap falls through to the normal info or dialog handling.
             if (urls.length > 0) {
                 Intent intent = new Intent("de.valrovik.ui.PLAY_AUDIO", Uri.parse(urls[0]));
-                NavController navController = this.navController;
                 MainNavDirections.HomeAction action = MainNavDirections.homeAction();
                 action.setMode(5);
                 action.setIntent(intent);
@@ -300,14 +296,14 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
         private void bindRow(View view){
             // Every binder skips a view the row layout lacks, since setLayoutRes allows other row
             // layouts.
-            bindIcon((ImageView) view.findViewById(R.id.resultIcon));
-            bindStamp((ImageView) view.findViewById(R.id.stampStatus));
-            bindForChild((ImageView) view.findViewById(R.id.forChild));
-            bindPhoto((ImageView) view.findViewById(R.id.resultPhoto));
-            bindText((TextView) view.findViewById(R.id.resultName), info.getName());
-            bindText((TextView) view.findViewById(R.id.resultInfo), info.getInfo());
-            bindText((TextView) view.findViewById(R.id.resultDist), info.getDistance());
-            bindDirection((DirectionView) view.findViewById(R.id.resultDir));
+            bindIcon(view.findViewById(R.id.resultIcon));
+            bindStamp(view.findViewById(R.id.stampStatus));
+            bindForChild(view.findViewById(R.id.forChild));
+            bindPhoto(view.findViewById(R.id.resultPhoto));
+            bindText(view.findViewById(R.id.resultName), info.getName());
+            bindText(view.findViewById(R.id.resultInfo), info.getInfo());
+            bindText(view.findViewById(R.id.resultDist), info.getDistance());
+            bindDirection(view.findViewById(R.id.resultDir));
         }
 
         /**

@@ -231,8 +231,7 @@ public class StampingStatusFragment extends Fragment {
         if (configChanged)
             configChanged = false;
         else if (countedPois > 0 && markedCountedPois == countedPois && !tagRecorded) {
-            BaseActivity ba = (BaseActivity) getActivity();
-            ba.getAppServices().getStampReminder().show();
+            ((BaseActivity) getActivity()).getAppServices().getStampReminder().show();
         }
     }
 
@@ -303,11 +302,11 @@ public class StampingStatusFragment extends Fragment {
             // Reads markedPois directly. This is the same list passed to the adapter, so positions
             // match.
             Poi poi = markedPois.get(position);
-            bindIcon((ImageView) view.findViewById(R.id.stampStatus));
-            bindForChild((ImageView) view.findViewById(R.id.forChild), poi);
-            bindPhoto((ImageView) view.findViewById(R.id.resultPhoto), poi);
-            bindText((TextView) view.findViewById(R.id.resultName), poi.getName());
-            bindText((TextView) view.findViewById(R.id.resultInfo), poi.getShortDescription());
+            bindIcon(view.findViewById(R.id.stampStatus));
+            bindForChild(view.findViewById(R.id.forChild), poi);
+            bindPhoto(view.findViewById(R.id.resultPhoto), poi);
+            bindText(view.findViewById(R.id.resultName), poi.getName());
+            bindText(view.findViewById(R.id.resultInfo), poi.getShortDescription());
             return view;
         }
     }

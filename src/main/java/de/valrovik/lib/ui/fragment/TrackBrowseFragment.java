@@ -62,7 +62,7 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
   }
 
   private void setupList() {
-    ListView trackList = (ListView) getActivity().findViewById(R.id.tracks_list);
+    ListView trackList = getActivity().findViewById(R.id.tracks_list);
     adapter = new TrackAdapter(getActivity(), browser);
     trackList.setOnItemClickListener(this);
     trackList.setAdapter(adapter);
@@ -226,14 +226,14 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
     private View bindFolderRow(final View row, final int iconId, final int moreId,
                                final String displayedName) {
 
-      ImageView photoView = (ImageView) row.findViewById(R.id.photo);
-      ImageView icon = (ImageView) row.findViewById(R.id.icon);
-      ImageView more = (ImageView) row.findViewById(R.id.more);
+      ImageView photoView = row.findViewById(R.id.photo);
+      ImageView icon = row.findViewById(R.id.icon);
+      ImageView more = row.findViewById(R.id.more);
 
-      TextView pathNameView = (TextView) row.findViewById(R.id.pathName);
-      TextView pathNameCenteredView = (TextView) row.findViewById(R.id.pathNameCentered);
-      TextView lengthView = (TextView) row.findViewById(R.id.length);
-      TextView altGainView = (TextView) row.findViewById(R.id.altGain);
+      TextView pathNameView = row.findViewById(R.id.pathName);
+      TextView pathNameCenteredView = row.findViewById(R.id.pathNameCentered);
+      TextView lengthView = row.findViewById(R.id.length);
+      TextView altGainView = row.findViewById(R.id.altGain);
 
       photoView.setImageResource(iconId);
       photoView.setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
           }
         }
 
-        final ImageView photoView = (ImageView) row.findViewById(R.id.photo);
+        final ImageView photoView = row.findViewById(R.id.photo);
         photoView.getLayoutParams().width =
             (int) getResources().getDimension(R.dimen.track_list_photo_width);
         photoView.getLayoutParams().height =
@@ -346,13 +346,13 @@ public class TrackBrowseFragment extends Fragment implements AdapterView.OnItemC
      */
     private View bindTrackDetails(final View row, final byte[] iconBuffer, final String name,
                                   final Double lengthKm, final Double altGainKm) {
-      ImageView icon = (ImageView) row.findViewById(R.id.icon);
-      ImageView more = (ImageView) row.findViewById(R.id.more);
+      ImageView icon = row.findViewById(R.id.icon);
+      ImageView more = row.findViewById(R.id.more);
 
-      TextView pathNameView = (TextView) row.findViewById(R.id.pathName);
-      TextView pathNameCenteredView = (TextView) row.findViewById(R.id.pathNameCentered);
-      TextView lengthView = (TextView) row.findViewById(R.id.length);
-      TextView altGainView = (TextView) row.findViewById(R.id.altGain);
+      TextView pathNameView = row.findViewById(R.id.pathName);
+      TextView pathNameCenteredView = row.findViewById(R.id.pathNameCentered);
+      TextView lengthView = row.findViewById(R.id.length);
+      TextView altGainView = row.findViewById(R.id.altGain);
 
       if (iconBuffer == null) {
         icon.setImageResource(R.drawable.ic_file);

@@ -109,7 +109,7 @@ public class TrackInfoFragment extends Fragment implements TrackController.Liste
     loadButton = view.findViewById(R.id.load);
     loadButton.setVisibility(View.GONE);
 
-    infoView = (ActiveTextView) view.findViewById(R.id.trackInfo);
+    infoView = view.findViewById(R.id.trackInfo);
     infoView.setVisibility(View.GONE);
     infoView.setOnLinkListener(linkListener);
 

@@ -65,11 +65,11 @@ public class VolumeDialogPreference extends BaseDialogPreference implements View
     }
 
     private ImageView findIcon(final View rootView) {
-        return (ImageView) rootView.findViewById(R.id.icon);
+        return rootView.findViewById(R.id.icon);
     }
 
     private SeekBar findSeekBar(final View rootView) {
-        return (SeekBar) rootView.findViewById(R.id.seekbar);
+        return rootView.findViewById(R.id.seekbar);
     }
 
     /**
